@@ -98,7 +98,7 @@ public class TasksActivity extends ListActivity implements View.OnClickListener 
 		if( mShouldReload ) {
 			// Spawn a new updater
 			mUpdater = new AdapterUpdater(this);
-			mUpdater.execute(null);
+			mUpdater.execute((Void[]) null);
 			mShouldReload = false;
 		}
 		setThemeColor();
@@ -201,7 +201,7 @@ public class TasksActivity extends ListActivity implements View.OnClickListener 
     	if( mFilter != TaskActivityFilter.ALL ) {
     		mFilter = TaskActivityFilter.ALL;
     		mUpdater = new AdapterUpdater(this);
-    		mUpdater.execute(null);
+    		mUpdater.execute((Void[]) null);
     	}
 	}
 	
@@ -209,7 +209,7 @@ public class TasksActivity extends ListActivity implements View.OnClickListener 
 		if( mFilter != TaskActivityFilter.INCOMPLETE ) {
     		mFilter = TaskActivityFilter.INCOMPLETE;
     		mUpdater = new AdapterUpdater(this);
-    		mUpdater.execute(null);
+    		mUpdater.execute((Void[]) null);
     	}
 	}
 	
@@ -217,7 +217,7 @@ public class TasksActivity extends ListActivity implements View.OnClickListener 
 		if( mFilter != TaskActivityFilter.COMPLETE ) {
     		mFilter = TaskActivityFilter.COMPLETE;
     		mUpdater = new AdapterUpdater(this);
-    		mUpdater.execute(null);
+    		mUpdater.execute((Void[]) null);
     	}
 	}
 
@@ -453,7 +453,7 @@ public class TasksActivity extends ListActivity implements View.OnClickListener 
 		public void onReceive(Context context, Intent intent) {
 			// Each change broadcast starts a fresh full rebuild with the current filter.
 			mUpdater = new AdapterUpdater(context);
-    		mUpdater.execute(null);
+    		mUpdater.execute((Void[]) null);
 		}
 	}
 }

@@ -34,6 +34,9 @@ public class ActivityTitleView extends LinearLayout {
 
     public ActivityTitleView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        // setThemeColor reads this field, so it is assigned before the init call below.
+        this.context = context;
+        String title = null;
 
         if (attrs != null) {
             // Grab the title attribute.
@@ -41,15 +44,10 @@ public class ActivityTitleView extends LinearLayout {
                     R.styleable.ActivityTitleView, 0, 0);
             // Index 0 is the first attribute of the ActivityTitleView styleable, and the value is
             // null when the layout sets no title.
-            final String title = array.getString(0);
-            if (title != null) {
-                init(getContext(), title);
-            }
+            title = array.getString(0);
             array.recycle();
         }
-        // setThemeColor reads this field, so it is assigned before the init call below.
-        this.context = context;
-        init(getContext(), null);
+        init(getContext(), title);
     }
 
     public void setTitle(final String title) {

@@ -1,4 +1,4 @@
-package com.zalratra.lanbetec.sync.old;
+package com.zalratra.lanbetec.sync;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -37,7 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class OutlookTaskSyncService extends Service {
+public class TaskSyncService extends Service {
 	
 	private static final String SERVICE_URL = "http://tasks-backend.example/resources/";
 
