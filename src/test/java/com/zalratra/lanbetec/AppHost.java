@@ -5,15 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.TabActivity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.providers.calendar.CalendarProvider;
 import com.zalratra.fueledeventkit.FueledEventKit;
+import com.zalratra.lanbetec.db.DatabaseHelper;
 import com.zalratra.lanbetec.facebook.FacebookManager;
 import com.zalratra.lanbetec.filter.FilterManager;
 import com.zalratra.lanbetec.settings.SettingsManager;
@@ -27,6 +33,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -40,15 +47,45 @@ public final class AppHost {
 	}
 
 	/** The app's singletons outlive a test inside Robolectric's sandbox; each test starts fresh. */
-	public static void resetSingletons() {
+	private static void resetSingletons() {
 		for (Class<?> c : new Class<?>[] { SettingsManager.class, FacebookManager.class,
 				FueledEventKit.class, FilterManager.class }) {
 			ReflectionHelpers.setStaticField(c, "sUniqueInstance", null);
 		}
 	}
 
+	/** A fresh app: its singletons reset and a new calendar provider with one calendar. */
+	public static void freshApp() {
+		resetSingletons();
+		installCalendarProvider();
+	}
+
+	/** Starts a fresh app from its launcher activity. */
 	public static Activity launch() {
+		freshApp();
 		return follow(Robolectric.buildActivity(IntroScreenActivity.class).setup().get());
+	}
+
+	/** Opens the main screen on a tab, as the app does after its splash. */
+	public static MainActivity startMain(int tabIndex) {
+		return (MainActivity) start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+				.putExtra(MainActivity.TAB_INDEX_EXTRA, tabIndex));
+	}
+
+	/** Registers the calendar provider stand-in with one writable, selected calendar. */
+	public static void installCalendarProvider() {
+		Robolectric.setupContentProvider(CalendarProvider.class, CalendarProvider.AUTHORITY);
+		addCalendar("My Calendar", 700);
+	}
+
+	public static long addCalendar(String name, int accessLevel) {
+		ContentValues values = new ContentValues();
+		values.put("displayName", name);
+		values.put("access_level", accessLevel);
+		values.put("selected", 1);
+		Uri uri = RuntimeEnvironment.getApplication().getContentResolver().insert(
+				Uri.parse("content://" + CalendarProvider.AUTHORITY + "/calendars"), values);
+		return Long.parseLong(uri.getLastPathSegment());
 	}
 
 	/** Moves the clock on and builds what the app started until nothing more starts. */
@@ -77,6 +114,50 @@ public final class AppHost {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The app's database helper. */
+	public static DatabaseHelper db() {
+		return ((App) RuntimeEnvironment.getApplication()).getDBHelper();
+	}
+
+	/** The current tab's FueledTabActivityGroup. */
+	public static FueledTabActivityGroup group(MainActivity main) {
+		return (FueledTabActivityGroup) main.getLocalActivityManager().getCurrentActivity();
+	}
+
+	/**
+	 * Opens the options menu of the current tab as the platform does and picks the item. The
+	 * group fills the menu on every other prepare, so a second prepare follows an empty one.
+	 */
+	public static void chooseMenuItem(MainActivity main, int itemId) {
+		FueledTabActivityGroup group = group(main);
+		Menu menu = new RoboMenu(group);
+		group.onPrepareOptionsMenu(menu);
+		if (menu.size() == 0) {
+			group.onPrepareOptionsMenu(menu);
+		}
+		MenuItem item = menu.findItem(itemId);
+		if (item == null) {
+			throw new AssertionError("No menu item " + itemId + " on " + page(main));
+		}
+		group.onOptionsItemSelected(item);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Opens a page from the current one, inside the current tab's group, and returns it. */
+	public static Activity open(MainActivity main, Class<? extends Activity> page, String extra,
+			java.io.Serializable value) {
+		Activity current = page(main);
+		current.startActivity(new Intent(current, page).putExtra(extra, value));
+		shadowOf(Looper.getMainLooper()).idle();
+		return page(main);
+	}
+
+	/** Back, as the group receives it. */
+	public static void back(MainActivity main) {
+		group(main).onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The page the user sees: through the current tab and its group down to the page. */

@@ -21,7 +21,6 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		AppHost.resetSingletons();
 		Activity screen = AppHost.launch();
 		Activity page = AppHost.page(screen);
 		String name = page.getClass().getSimpleName();

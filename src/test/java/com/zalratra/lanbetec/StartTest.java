@@ -18,7 +18,6 @@ import com.zalratra.lanbetec.settings.SettingsManager;
 
 import java.util.Calendar;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,11 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-
-	@Before
-	public void setUp() {
-		AppHost.resetSingletons();
-	}
 
 	private static int tabImage(MainActivity main, int index) {
 		ImageView image = (ImageView) main.getTabWidget().getChildTabViewAt(index)

@@ -30,6 +30,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
@@ -312,15 +313,15 @@ public class ApptDetailActivity extends Activity {
     }
 
     /**
-     * Moves the start date forward by one repeat interval and saves, so the series begins at the
-     * next occurrence. A rule matching none of the known frequencies deletes the whole appointment
-     * instead. The activity finishes in every case.
+     * Moves start and end forward by one repeat interval and saves, so the series begins at the
+     * next occurrence. A missing rule, or one matching none of the known frequencies, deletes the
+     * whole appointment instead. The activity finishes in every case.
      */
     public void CompareRRule(){
         String rruleString = mAppt.event.getRRule();
-        // Only the text before the first ';' is compared, so "FREQ=MONTHLY;COUNT=5" is treated as
-        // "FREQ=MONTHLY".
-        String rrule = rruleString.split(";")[0];
+        // The rule is compared without its UNTIL part, so "FREQ=WEEKLY;INTERVAL=2;UNTIL=..." is
+        // treated as "FREQ=WEEKLY;INTERVAL=2".
+        String rrule = rruleString == null ? "" : rruleString.split(";UNTIL=")[0];
         boolean toSave = true;
 
         Calendar cal = Calendar.getInstance();
@@ -354,7 +355,9 @@ public class ApptDetailActivity extends Activity {
             mDBHelper.deleteAppointment(mAppt);
         }
 
+        long shift = cal.getTimeInMillis() - mAppt.event.getStartDate().getTime();
         mAppt.event.setStartDate(cal.getTime());
+        mAppt.event.setEndDate(new Date(mAppt.event.getEndDate().getTime() + shift));
         if(toSave)mDBHelper.saveAppointment(mAppt);
         finish();
     }

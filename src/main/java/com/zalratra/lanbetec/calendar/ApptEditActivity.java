@@ -284,7 +284,7 @@ public class ApptEditActivity extends Activity implements CompoundButton.OnCheck
 	}
 	
 	private void bindViews() {
-		mTitleView = null;
+		mTitleView = (ActivityTitleView)findViewById(R.id.titleViewLayout);
 		mApptTitleEditText = (EditText)findViewById(R.id.apptTitle);
 		mApptLocationEditText = (EditText)findViewById(R.id.apptLocation);
 		mApptStartDateButton = (Button)findViewById(R.id.apptStartDateButton);
@@ -322,7 +322,11 @@ public class ApptEditActivity extends Activity implements CompoundButton.OnCheck
 		
 		mSaveApptButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				saveAppt();
+				if (validate()) {
+					saveAppt();
+				} else {
+					showDialog(DIALOG_VALIDATION_ERROR);
+				}
 			}
 		});
 		
@@ -1107,14 +1111,14 @@ public class ApptEditActivity extends Activity implements CompoundButton.OnCheck
 	}
 	
 	/**
-	 * Moves the start forward by one interval of the rule and saves, so the current occurrence
-	 * drops out. Unrecognised rules delete the appointment instead, and the activity finishes
-	 * either way.
+	 * Moves start and end forward by one interval of the rule and saves, so the current occurrence
+	 * drops out. Unrecognised or missing rules delete the appointment instead, and the activity
+	 * finishes either way.
 	 */
 	public void CompareRRule() {
-		// Only the part before the first ';' is compared, e.g. "FREQ=WEEKLY;INTERVAL=2" is read as
-		// "FREQ=WEEKLY".
-		String rule = mAppt.event.getRRule().split(";")[0];
+		// The rule is compared without its UNTIL part, e.g. "FREQ=WEEKLY;INTERVAL=2;UNTIL=..." is
+		// read as "FREQ=WEEKLY;INTERVAL=2". A missing rule matches none of the known ones.
+		String rule = mAppt.event.getRRule() == null ? "" : mAppt.event.getRRule().split(";UNTIL=")[0];
 		boolean doSave = true;
 		
 		Calendar ruleCal = Calendar.getInstance();
@@ -1135,7 +1139,9 @@ public class ApptEditActivity extends Activity implements CompoundButton.OnCheck
 			mDBHelper.deleteAppointment(mAppt);
 		}
 		
+		long shift = ruleCal.getTimeInMillis() - mApptSelectedStartDate.getTime();
 		mAppt.event.setStartDate(ruleCal.getTime());
+		mAppt.event.setEndDate(new Date(mApptSelectedEndDate.getTime() + shift));
 		
 		if (doSave) {
 			mDBHelper.saveAppointment(mAppt);

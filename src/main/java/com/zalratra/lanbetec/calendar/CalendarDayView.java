@@ -789,9 +789,9 @@ public class CalendarDayView extends View {
      * @return the pixel offset to apply
      */
     public int getYScrollOffsetForHour(int hour){
-        // Example at density 2: hour 3 gives 360 px. Neither mStartHour nor mBubbleOffsetTop is
+        // Example at density 2 with mStartHour 6: hour 9 gives 360 px. mBubbleOffsetTop is not
         // applied.
-        return (int) (mHourHeight * hour);
+        return (int) (mHourHeight * (hour - mStartHour));
     }
 
     /**

@@ -33,6 +33,7 @@ import com.zalratra.lanbetec.tasks.TaskEditActivity;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 /**
@@ -402,7 +403,7 @@ public class CalendarWeekActivity extends Activity implements CalendarWeekView.L
 			for (int i = 0; i <= bubbleDiffInDays; i++) {
 
 				// If the bubble day is within range of the first and last weekday, or the appt is all day
-				if ((bubbleDayCal.getTime().before(lastDay) && bubbleDayCal.getTime().after(firstDay)) || appt.event.isAllDay()) {
+				if ((bubbleDayCal.getTime().before(lastDay) && !bubbleDayCal.getTime().before(firstDay)) || appt.event.isAllDay()) {
 
 					// Bubble for this day
 					CalendarWeekView.Bubble apptBubble = new CalendarWeekView.Bubble();
@@ -411,14 +412,19 @@ public class CalendarWeekActivity extends Activity implements CalendarWeekView.L
 					apptBubble.startTime = bubbleDayCal.getTime();
 					Log.d("CalendarWeekActivity", "Bubble start Date for " + appt.event.getTitle() + ": " + apptBubble.startTime);
 
-					int diffInTimeHoursRemaining = (int) (bubbleDiffInMill) / 3600000;
+					Calendar dayEndCal = (Calendar) bubbleDayCal.clone();
+					dayEndCal.set(Calendar.HOUR_OF_DAY, 23);
+					dayEndCal.set(Calendar.MINUTE, 59);
+					dayEndCal.set(Calendar.SECOND, 59);
+					boolean endsThisDay = !appt.event.getEndDate().after(dayEndCal.getTime());
 
 					// Only the final day of the span keeps the real end time, unless it is a
-					// Saturday with under 24 hours left. Every other day is cut off at 23:59:59.
+					// Saturday and the appointment runs on past it. Every other day is cut off at
+					// 23:59:59.
 					if (i >= bubbleDiffInDays
-							&& (bubbleDayCal.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY || diffInTimeHoursRemaining >= 24)) {
-						// If NOT (last day of event and is Saturday and remaining time is less than 24 hours) then
-						// add the appt with the appt end date.
+							&& (bubbleDayCal.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY || endsThisDay)) {
+						// Last day of the appointment, and not a Saturday that it runs past: the
+						// bubble ends with the appointment.
 						apptBubble.endTime = appt.event.getEndDate();
 					} else {
 						// Set the bubble end date to be 11:59 pm of this day.
@@ -749,7 +755,8 @@ public class CalendarWeekActivity extends Activity implements CalendarWeekView.L
 			numDays = 31;
 			break;
 		case Calendar.FEBRUARY:
-			numDays = 28;
+			// February always falls in mCalendar's year for the months callers pass.
+			numDays = new GregorianCalendar().isLeapYear(mCalendar.get(Calendar.YEAR)) ? 29 : 28;
 			break;
 		case Calendar.MARCH:
 			numDays = 31;

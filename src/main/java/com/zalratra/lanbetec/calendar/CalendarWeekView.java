@@ -728,11 +728,11 @@ public class CalendarWeekView extends View {
     }
 
     /**
-     * Returns hour times the hour height, with no start-hour or top-offset adjustment. For
-     * example, 3 at 90px per hour gives 270.
+     * Returns the hours after the start hour times the hour height, with no top-offset
+     * adjustment. For example, 11 with start hour 8 at 90px per hour gives 270.
      */
     public int getYScrollOffsetForHour(int hour) {
-        return (int)(mHourHeight * hour);
+        return (int)(mHourHeight * (hour - mStartHour));
     }
 
     /**
