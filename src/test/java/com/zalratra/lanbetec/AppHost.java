@@ -154,6 +154,22 @@ public final class AppHost {
 		return page(main);
 	}
 
+	/** Runs the main looper until the condition holds; background work finishes meanwhile. */
+	public static void idleUntil(java.util.function.BooleanSupplier condition) {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		throw new AssertionError("Timed out waiting");
+	}
+
 	/** Back, as the group receives it. */
 	public static void back(MainActivity main) {
 		group(main).onBackPressed();

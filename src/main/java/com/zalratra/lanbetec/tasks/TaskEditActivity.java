@@ -595,8 +595,8 @@ public class TaskEditActivity extends Activity implements CompoundButton.OnCheck
 	}
 
 	/**
-	 * Fails on an empty title. It also fails when the due time falls before the start, but only
-	 * while the loaded task has a start date.
+	 * Fails on an empty title. It also fails when the due time falls before the start, unless the
+	 * form's "no start date" toggle is on.
 	 */
 	private boolean validate() {
 		boolean isValid = true;
@@ -604,7 +604,7 @@ public class TaskEditActivity extends Activity implements CompoundButton.OnCheck
 			isValid = false;
 		}
 		if (mTaskSelectedDueDate.before(mTaskSelectedStartDate)
-				&& (this.mTask.startDate != null)) {
+				&& !mUndatedStartDateToggleButton.isChecked()) {
 			isValid = false;
 		}
 		return isValid;

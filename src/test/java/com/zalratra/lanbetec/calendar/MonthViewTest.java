@@ -21,6 +21,7 @@ import com.zalratra.lanbetec.filter.FilterActivity;
 import com.zalratra.lanbetec.model.Category;
 import com.zalratra.lanbetec.model.appt.Appointment;
 import com.zalratra.lanbetec.model.task.Task;
+import com.zalratra.lanbetec.tasks.TaskEditActivity;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -83,6 +84,10 @@ public class MonthViewTest {
 		assertEquals(2, list.getCount());
 		assertEquals("Dentist", ((Appointment) list.getItem(0)).event.getTitle());
 		assertEquals("Pay rent", ((Task) list.getItem(1)).title);
+		month.getListView().performItemClick(null, 1, 1);
+		assertEquals(((Task) list.getItem(1))._id, AppHost.page(main).getIntent().getLongExtra("_id", -1));
+		AppHost.back(main);
+		month = (CalendarMonthActivity) AppHost.page(main);
 
 		month.findViewById(R.id.calendarMonthForwardButton).performClick();
 		Calendar next = Fixtures.day(1);
@@ -111,7 +116,7 @@ public class MonthViewTest {
 	}
 
 	@Test
-	public void menuOpensWeekDayNewAppointmentFilterAndToday() {
+	public void menuOpensWeekDayNewAppointmentNewTaskFilterAndToday() {
 		MainActivity main = AppHost.startMain(0);
 		CalendarMonthActivity month = (CalendarMonthActivity) AppHost.page(main);
 		Calendar day = Fixtures.day(3);
@@ -125,6 +130,9 @@ public class MonthViewTest {
 		AppHost.back(main);
 		AppHost.chooseMenuItem(main, R.id.monthMenuAddApptButton);
 		assertEquals(day.getTime(), ((ApptEditActivity) AppHost.page(main)).getIntent().getSerializableExtra("apptDateExtra"));
+		AppHost.back(main);
+		AppHost.chooseMenuItem(main, R.id.monthMenuAddTaskButton);
+		assertEquals(day.getTime(), ((TaskEditActivity) AppHost.page(main)).getIntent().getSerializableExtra("taskDateExtra"));
 		AppHost.back(main);
 		AppHost.chooseMenuItem(main, R.id.monthMenuFilterButton);
 		assertEquals("both", ((FilterActivity) AppHost.page(main)).getIntent().getStringExtra("mode"));

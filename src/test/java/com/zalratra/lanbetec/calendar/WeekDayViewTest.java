@@ -19,6 +19,7 @@ import com.zalratra.lanbetec.MainActivity;
 import com.zalratra.lanbetec.R;
 import com.zalratra.lanbetec.model.Category;
 import com.zalratra.lanbetec.settings.SettingsManager;
+import com.zalratra.lanbetec.tasks.TaskEditActivity;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -178,6 +179,9 @@ public class WeekDayViewTest {
 		AppHost.chooseMenuItem(main, R.id.weekMenuAddApptButton);
 		assertTrue(AppHost.page(main) instanceof ApptEditActivity);
 		AppHost.back(main);
+		AppHost.chooseMenuItem(main, R.id.weekMenuAddTaskButton);
+		assertTrue(AppHost.page(main) instanceof TaskEditActivity);
+		AppHost.back(main);
 		AppHost.chooseMenuItem(main, R.id.weekMenuTodayButton);
 		CalendarDayActivity dayPage = (CalendarDayActivity) AppHost.page(main);
 		assertEquals(new SimpleDateFormat("EEEE MMM d yyyy").format(new Date()), text(dayPage, R.id.calendarDayTitle));
@@ -192,6 +196,9 @@ public class WeekDayViewTest {
 		AppHost.back(main);
 		AppHost.chooseMenuItem(main, R.id.dayMenuAddApptButton);
 		assertEquals(day.getTime(), AppHost.page(main).getIntent().getSerializableExtra("apptDateExtra"));
+		AppHost.back(main);
+		AppHost.chooseMenuItem(main, R.id.dayMenuAddTaskButton);
+		assertEquals(day.getTime(), AppHost.page(main).getIntent().getSerializableExtra("taskDateExtra"));
 		AppHost.back(main);
 		AppHost.chooseMenuItem(main, R.id.dayMenuTodayButton);
 		assertEquals(new SimpleDateFormat("EEEE MMM d yyyy").format(new Date()),

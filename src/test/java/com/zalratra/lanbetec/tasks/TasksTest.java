@@ -1,0 +1,340 @@
+package com.zalratra.lanbetec.tasks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.zalratra.lanbetec.AppHost;
+import com.zalratra.lanbetec.MainActivity;
+import com.zalratra.lanbetec.R;
+import com.zalratra.lanbetec.filter.FilterActivity;
+import com.zalratra.lanbetec.model.Alert;
+import com.zalratra.lanbetec.model.Category;
+import com.zalratra.lanbetec.model.ClockType;
+import com.zalratra.lanbetec.model.Priority;
+import com.zalratra.lanbetec.model.task.Task;
+import com.zalratra.lanbetec.settings.SettingsManager;
+import com.zalratra.lanbetec.sync.TaskSyncService;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class TasksTest {
+
+	@Before
+	public void setUp() {
+		AppHost.freshApp();
+	}
+
+	/** Midnight, the given number of days from today. */
+	static Calendar day(int fromToday) {
+		Calendar cal = Calendar.getInstance();
+		cal.add(Calendar.DAY_OF_MONTH, fromToday);
+		cal.set(Calendar.HOUR_OF_DAY, 0);
+		cal.set(Calendar.MINUTE, 0);
+		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
+		return cal;
+	}
+
+	static Date at(Calendar day, int hour, int minute) {
+		Calendar cal = (Calendar) day.clone();
+		cal.set(Calendar.HOUR_OF_DAY, hour);
+		cal.set(Calendar.MINUTE, minute);
+		return cal.getTime();
+	}
+
+	static Task task(String title, Category category, Priority priority, Date due, boolean completed) {
+		Task task = new Task();
+		task.title = title;
+		task.category = category;
+		task.priority = priority;
+		task.dueDate = due;
+		task.completed = completed;
+		task.syncDate = new Date();
+		assertTrue(AppHost.db().createTask(task));
+		return task;
+	}
+
+	static TasksActivity tasksPage(MainActivity main) {
+		final TasksActivity tasks = (TasksActivity) AppHost.page(main);
+		AppHost.idleUntil(() -> tasks.getListView().getAdapter() != null);
+		return tasks;
+	}
+
+	/** The list as shown: section headers as "# text", rows by title. */
+	static List<String> rows(TasksActivity tasks) {
+		ListView list = tasks.getListView();
+		ListAdapter adapter = list.getAdapter();
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, list);
+			if (adapter.isEnabled(i)) {
+				rows.add(((TextView) row.findViewById(R.id.list_item_text)).getText().toString());
+			} else {
+				rows.add("# " + ((TextView) ((ViewGroup) row).getChildAt(0)).getText());
+			}
+		}
+		return rows;
+	}
+
+	static View rowBox(TasksActivity tasks, String title) {
+		ListView list = tasks.getListView();
+		for (int i = 0; i < list.getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			TextView text = (TextView) row.findViewById(R.id.list_item_text);
+			if (text != null && text.getText().toString().equals(title)) {
+				return row.findViewById(R.id.list_item_left_view);
+			}
+		}
+		throw new AssertionError("No row " + title);
+	}
+
+	static void openRow(MainActivity main, TasksActivity tasks, String title) {
+		ListView list = tasks.getListView();
+		for (int i = 0; i < list.getCount(); i++) {
+			Object item = list.getItemAtPosition(i);
+			if (list.getAdapter().isEnabled(i) && rows(tasks).get(i).equals(title)) {
+				list.performItemClick(null, i, list.getAdapter().getItemId(i));
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("No row " + title);
+	}
+
+	static void select(Activity page, int spinnerId, String label) {
+		Spinner spinner = (Spinner) page.findViewById(spinnerId);
+		for (int i = 0; i < spinner.getCount(); i++) {
+			if (spinner.getItemAtPosition(i).toString().equals(label)) {
+				spinner.setSelection(i);
+				return;
+			}
+		}
+		throw new AssertionError("No " + label);
+	}
+
+	static String selected(Activity page, int spinnerId) {
+		return ((Spinner) page.findViewById(spinnerId)).getSelectedItem().toString();
+	}
+
+	static String text(Activity page, int id) {
+		return ((TextView) page.findViewById(id)).getText().toString();
+	}
+
+	static void pickTime(Activity page, int buttonId, int hour, int minute) {
+		page.findViewById(buttonId).performClick();
+		TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		dialog.updateTime(hour, minute);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void pickDate(Activity page, int buttonId, Calendar day) {
+		page.findViewById(buttonId).performClick();
+		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		dialog.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static Cursor row(String title) {
+		Cursor c = AppHost.db().getReadableDatabase().query("tasks", null, "title = ?", new String[] { title },
+				null, null, null);
+		assertTrue(title, c.moveToFirst());
+		return c;
+	}
+
+	static String header(Calendar day) {
+		return "# " + new SimpleDateFormat("EEEE MMMM d yyyy").format(day.getTime());
+	}
+
+	@Test
+	public void listShowsSectionsByDueDayFiltersByStatusAndPriorityAndOpensATask() {
+		task("Call mom", Category.GREEN, Priority.NORMAL, null, false);
+		task("Pay rent", Category.BLUE, Priority.NORMAL, at(day(1), 9, 0), false);
+		task("Buy milk", Category.NONE, Priority.LOW, at(day(1), 18, 0), false);
+		task("Taxes", Category.RED, Priority.HIGH, at(day(3), 12, 0), true);
+		MainActivity main = AppHost.startMain(1);
+		TasksActivity tasks = tasksPage(main);
+
+		assertEquals(Arrays.asList("# No Due Date", "Call mom", header(day(1)), "Buy milk", "Pay rent",
+				header(day(3)), "Taxes"), rows(tasks));
+		assertEquals(Category.BLUE.getColor(),
+				((GradientDrawable) rowBox(tasks, "Pay rent").getBackground()).getColor().getDefaultColor());
+		assertEquals(R.drawable.task_check_red, shadowOf(rowBox(tasks, "Taxes").getBackground()).getCreatedFromResId());
+
+		tasks.findViewById(R.id.tasksIncompleteButton).performClick();
+		tasks = tasksPage(main);
+		assertEquals(Arrays.asList("# No Due Date", "Call mom", header(day(1)), "Buy milk", "Pay rent"), rows(tasks));
+		tasks.findViewById(R.id.tasksCompleteButton).performClick();
+		tasks = tasksPage(main);
+		assertEquals(Arrays.asList(header(day(3)), "Taxes"), rows(tasks));
+		tasks.findViewById(R.id.tasksAllButton).performClick();
+		tasks = tasksPage(main);
+		assertEquals(7, rows(tasks).size());
+
+		AppHost.chooseMenuItem(main, R.id.filterTaskButton);
+		FilterActivity filter = (FilterActivity) AppHost.page(main);
+		assertEquals("task", filter.getIntent().getStringExtra("mode"));
+		ViewGroup priorities = (ViewGroup) filter.findViewById(R.id.priority_filter_items_holder);
+		priorities.getChildAt(1 + Priority.LOW.ordinal()).performClick();
+		AppHost.back(main);
+		tasks = tasksPage(main);
+		assertEquals(Arrays.asList(header(day(1)), "Buy milk"), rows(tasks));
+
+		openRow(main, tasks, "Buy milk");
+		TaskDetailActivity detail = (TaskDetailActivity) AppHost.page(main);
+		assertEquals("Buy milk", text(detail, R.id.taskDetailTitle));
+	}
+
+	@Test
+	public void newTaskFromTheMenuIsSavedAndShownInTheListAndTheCalendar() {
+		MainActivity main = AppHost.startMain(1);
+		tasksPage(main);
+		AppHost.chooseMenuItem(main, R.id.addTaskButton);
+		TaskEditActivity edit = (TaskEditActivity) AppHost.page(main);
+		assertEquals(View.GONE, edit.findViewById(R.id.deleteTaskButton).getVisibility());
+		((EditText) edit.findViewById(R.id.taskTitle)).setText("Dentist forms");
+		((EditText) edit.findViewById(R.id.taskNotes)).setText("Bring insurance card");
+		Calendar due = day(2);
+		pickDate(edit, R.id.taskStartDateButton, due);
+		pickTime(edit, R.id.taskStartTimeButton, 9, 0);
+		pickTime(edit, R.id.taskDueTimeButton, 11, 30);
+		select(edit, R.id.taskType, "Outlook Task");
+		select(edit, R.id.taskCategory, "Red");
+		select(edit, R.id.taskAlert, "15 Minutes before");
+		select(edit, R.id.taskAlarm, "Bell");
+		select(edit, R.id.taskPriority, "High");
+		edit.findViewById(R.id.saveTaskButton).performClick();
+		TasksActivity tasks = tasksPage(main);
+		assertEquals(Arrays.asList(header(due), "Dentist forms"), rows(tasks));
+
+		Cursor c = row("Dentist forms");
+		assertEquals(at(due, 9, 0).getTime(), c.getLong(c.getColumnIndex("startDate")));
+		assertEquals(at(due, 11, 30).getTime(), c.getLong(c.getColumnIndex("dueDate")));
+		assertEquals("OUTLOOK", c.getString(c.getColumnIndex("type")));
+		assertEquals("RED", c.getString(c.getColumnIndex("category")));
+		assertEquals("FIFTEEN_MINUTES", c.getString(c.getColumnIndex("alert")));
+		assertEquals("ALARM2", c.getString(c.getColumnIndex("alarm")));
+		assertEquals("HIGH", c.getString(c.getColumnIndex("priority")));
+		assertEquals(0, c.getInt(c.getColumnIndex("completed")));
+		assertEquals("Bring insurance card", c.getString(c.getColumnIndex("notes")));
+
+		// The calendar tab's day view shows it as a bubble that opens its detail.
+		main.getTabHost().setCurrentTab(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		com.zalratra.lanbetec.calendar.CalendarTaskBubbles.tapTaskBubble(main, due);
+		assertEquals("Dentist forms", text(AppHost.page(main), R.id.taskDetailTitle));
+	}
+
+	@Test
+	public void saveRefusesAnEmptyTitleOrADueBeforeTheStart() {
+		MainActivity main = AppHost.startMain(1);
+		tasksPage(main);
+		AppHost.chooseMenuItem(main, R.id.addTaskButton);
+		TaskEditActivity edit = (TaskEditActivity) AppHost.page(main);
+		edit.findViewById(R.id.saveTaskButton).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Error", shadowOf(dialog).getTitle().toString());
+		dialog.dismiss();
+
+		((EditText) edit.findViewById(R.id.taskTitle)).setText("Backwards");
+		pickTime(edit, R.id.taskStartTimeButton, 15, 0);
+		pickTime(edit, R.id.taskDueTimeButton, 14, 0);
+		edit.findViewById(R.id.saveTaskButton).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(AppHost.db().getReadableDatabase().query("tasks", null, null, null, null, null, null)
+				.moveToFirst());
+		ShadowDialog.getLatestDialog().dismiss();
+
+		// Without a start date the due time stands alone.
+		((ToggleButton) edit.findViewById(R.id.noStartDate)).setChecked(true);
+		edit.findViewById(R.id.saveTaskButton).performClick();
+		assertTrue(row("Backwards").isNull(row("Backwards").getColumnIndex("startDate")));
+	}
+
+	@Test
+	public void detailShowsTheTaskEditsItAndDeletesItAfterAsking() {
+		Task seeded = task("Renew passport", Category.YELLOW, Priority.HIGH, at(day(5), 15, 5), false);
+		seeded.alert = Alert.ONE_HOUR;
+		seeded.notes = "Photos first";
+		assertTrue(AppHost.db().updateTask(seeded));
+		SettingsManager.getInstance(RuntimeEnvironment.getApplication()).setDefaultClockType(ClockType.CLOCK_24_HOUR);
+		MainActivity main = AppHost.startMain(1);
+		openRow(main, tasksPage(main), "Renew passport");
+
+		TaskDetailActivity detail = (TaskDetailActivity) AppHost.page(main);
+		assertEquals("Renew passport", text(detail, R.id.taskDetailTitle));
+		assertEquals(Category.YELLOW.getColor(),
+				((ColorDrawable) detail.findViewById(R.id.taskDetailCategory).getBackground()).getColor());
+		assertEquals("No Start Date", text(detail, R.id.taskDetailStartDate));
+		assertTrue(text(detail, R.id.taskDetailDueDate).endsWith(" 15:05"));
+		assertEquals("One hour before", text(detail, R.id.taskDetailAlert));
+		assertEquals("High", text(detail, R.id.taskDetailPriority));
+		assertEquals("Photos first", text(detail, R.id.taskDetailNotes));
+
+		AppHost.chooseMenuItem(main, R.id.editTaskButton);
+		TaskEditActivity edit = (TaskEditActivity) AppHost.page(main);
+		assertEquals("Renew passport", text(edit, R.id.taskTitle));
+		assertTrue(((ToggleButton) edit.findViewById(R.id.noStartDate)).isChecked());
+		assertEquals("15:05", text(edit, R.id.taskDueTimeButton));
+		assertEquals("Yellow", selected(edit, R.id.taskCategory));
+		assertEquals("One hour before", selected(edit, R.id.taskAlert));
+		assertEquals("High", selected(edit, R.id.taskPriority));
+		assertEquals(View.VISIBLE, edit.findViewById(R.id.deleteTaskButton).getVisibility());
+		AppHost.back(main);
+
+		AppHost.chooseMenuItem(main, R.id.deleteTaskButton);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Are you sure you want to delete this task?", shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, row("Renew passport").getInt(row("Renew passport").getColumnIndex("deleted")));
+		assertTrue(rows(tasksPage(main)).isEmpty());
+	}
+
+	@Test
+	public void syncMenuItemStartsTheSyncService() {
+		MainActivity main = AppHost.startMain(1);
+		tasksPage(main);
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+			// MainActivity starts the service on every resume.
+		}
+		AppHost.chooseMenuItem(main, R.id.syncTaskButton);
+		assertEquals(TaskSyncService.class.getName(),
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+	}
+}
