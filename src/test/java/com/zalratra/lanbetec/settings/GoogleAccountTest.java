@@ -1,0 +1,67 @@
+package com.zalratra.lanbetec.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zalratra.lanbetec.App;
+import com.zalratra.lanbetec.AppHost;
+import com.zalratra.lanbetec.FueledTabActivityGroup;
+import com.zalratra.lanbetec.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAccountManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class GoogleAccountTest {
+
+	@Test
+	public void pickingAnAccountStoresAndShowsItAndRemoveClearsIt() {
+		AppHost.freshApp();
+		App app = (App) RuntimeEnvironment.getApplication();
+		Account account = new Account("ann@example.com", "com.google");
+		ShadowAccountManager accounts = shadowOf(AccountManager.get(app));
+		accounts.addAccount(account);
+		accounts.addAuthenticator("com.google");
+		AccountManager.get(app).setAuthToken(account, "Manage your tasks", "token-1");
+		// The app reads the device's Google accounts once, when its process starts.
+		app.onCreate();
+
+		FueledTabActivityGroup group = Robolectric.buildActivity(FueledTabActivityGroup.class,
+				new Intent(app, FueledTabActivityGroup.class).putExtra("rootActivity", GoogleOauthTasks.class))
+				.setup().get();
+		GoogleOauthTasks page = (GoogleOauthTasks) group.getLocalActivityManager().getCurrentActivity();
+		assertEquals(View.VISIBLE, page.findViewById(R.id.googleAccountDescription).getVisibility());
+		AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Select a Google account", shadowOf(chooser).getTitle().toString());
+		shadowOf(chooser).clickOnItem(0);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals("ann@example.com", SettingsManager.getInstance(app).getGoogleAccountName());
+		// Its cached token was fetched and invalidated before a fresh one was asked for.
+		assertNull(AccountManager.get(app).peekAuthToken(account, "Manage your tasks"));
+		assertEquals("Account Selected: ann@example.com",
+				((TextView) page.findViewById(R.id.googleAccountNametext)).getText().toString());
+		assertEquals(View.VISIBLE, page.findViewById(R.id.googleAccountRemoveLayout).getVisibility());
+
+		page.findViewById(R.id.googleAccountRemoveButton).performClick();
+		assertNull(SettingsManager.getInstance(app).getGoogleAccountName());
+		assertEquals("Account Removed.", ShadowToast.getTextOfLatestToast());
+		assertTrue(group.isFinishing());
+	}
+}
