@@ -36,6 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.util.ReflectionHelpers;
 
+import standin.StandInServers;
+
 /**
  * Runs the app on Robolectric the way the platform would: it starts the launcher activity, moves
  * the clock past each splash and builds every activity the app starts, until a screen waits for
@@ -54,10 +56,18 @@ public final class AppHost {
 		}
 	}
 
-	/** A fresh app: its singletons reset and a new calendar provider with one calendar. */
+	/**
+	 * A fresh app: its singletons reset, a new calendar provider with one calendar, and the
+	 * stand-in servers running with nothing kept.
+	 */
 	public static void freshApp() {
 		resetSingletons();
 		installCalendarProvider();
+		try {
+			StandInServers.start();
+		} catch (Exception e) {
+			throw new IllegalStateException("The stand-in servers did not start", e);
+		}
 	}
 
 	/** Starts a fresh app from its launcher activity. */
