@@ -1,13 +1,15 @@
 /*
  * Stand-ins for the app's servers, which can't be had here, run on this machine: the registration
- * server (https, port 443, www.planner.example and apps-registration.example). The JVM finds them
- * through the hosts file stubs/hosts (-Djdk.net.hosts.file) and trusts the key in
- * stubs/standin.p12 (-Djavax.net.ssl.trustStore, which is also the server's key store). The start
- * and the tests start them.
+ * server (https, port 443, www.planner.example and apps-registration.example) and the Outlook
+ * tasks backend (http, port 80, tasks-backend.example). The JVM finds them through the hosts file
+ * stubs/hosts (-Djdk.net.hosts.file) and trusts the key in stubs/standin.p12
+ * (-Djavax.net.ssl.trustStore, which is also the server's key store). The start and the tests
+ * start them.
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -32,6 +34,7 @@ public final class StandInServers {
 	/** Starts both servers once per JVM; later calls only clear what they have kept. */
 	public static synchronized void start() throws Exception {
 		RegistrationServer.clear();
+		TasksServer.clear();
 		if (sStarted) {
 			return;
 		}
@@ -39,6 +42,9 @@ public final class StandInServers {
 		https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
 		https.createContext("/AppsReg/", RegistrationServer::handle);
 		https.start();
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		http.createContext("/resources/", TasksServer::handle);
+		http.start();
 		sStarted = true;
 	}
 

@@ -76,7 +76,7 @@ public class TasksTest {
 		return cal.getTime();
 	}
 
-	static Task task(String title, Category category, Priority priority, Date due, boolean completed) {
+	public static Task task(String title, Category category, Priority priority, Date due, boolean completed) {
 		Task task = new Task();
 		task.title = title;
 		task.category = category;
@@ -88,14 +88,14 @@ public class TasksTest {
 		return task;
 	}
 
-	static TasksActivity tasksPage(MainActivity main) {
+	public static TasksActivity tasksPage(MainActivity main) {
 		final TasksActivity tasks = (TasksActivity) AppHost.page(main);
 		AppHost.idleUntil(() -> tasks.getListView().getAdapter() != null);
 		return tasks;
 	}
 
 	/** The list as shown: section headers as "# text", rows by title. */
-	static List<String> rows(TasksActivity tasks) {
+	public static List<String> rows(TasksActivity tasks) {
 		ListView list = tasks.getListView();
 		ListAdapter adapter = list.getAdapter();
 		List<String> rows = new ArrayList<String>();
@@ -170,7 +170,7 @@ public class TasksTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static Cursor row(String title) {
+	public static Cursor row(String title) {
 		Cursor c = AppHost.db().getReadableDatabase().query("tasks", null, "title = ?", new String[] { title },
 				null, null, null);
 		assertTrue(title, c.moveToFirst());
