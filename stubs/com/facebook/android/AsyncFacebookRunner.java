@@ -1,7 +1,7 @@
 /*
  * Stand-in for the old Facebook Android SDK's AsyncFacebookRunner (the SDK is not rebuilt here):
- * runs each Graph request of the Facebook session on its own thread and hands the answer to the
- * listener on that thread.
+ * runs each Graph request of the Facebook stand-in session on its own thread and hands the answer
+ * to the listener on that thread; logout ends the session.
  */
 package com.facebook.android;
 
@@ -20,12 +20,13 @@ public class AsyncFacebookRunner {
 		mFacebook = facebook;
 	}
 
+	/** Ends the session at once; the listener hears of it on the runner's thread. */
 	public void logout(Context context, final RequestListener listener) {
-		new Thread() {
+		mFacebook.setAccessToken(null);
+		mFacebook.setAccessExpires(0);
+		new Thread("AsyncFacebookRunner") {
 			@Override
 			public void run() {
-				mFacebook.setAccessToken(null);
-				mFacebook.setAccessExpires(0);
 				listener.onComplete("true", null);
 			}
 		}.start();
@@ -35,22 +36,12 @@ public class AsyncFacebookRunner {
 		request(graphPath, new Bundle(), "GET", listener, null);
 	}
 
-	public void request(final String graphPath, Bundle parameters, String httpMethod,
+	public void request(final String graphPath, Bundle parameters, final String httpMethod,
 			final RequestListener listener, final Object state) {
-		new Thread() {
+		new Thread("AsyncFacebookRunner") {
 			@Override
 			public void run() {
-				try {
-					listener.onComplete(mFacebook.request(graphPath), state);
-				} catch (MalformedURLException e) {
-					listener.onMalformedURLException(e, state);
-				} catch (FileNotFoundException e) {
-					listener.onFileNotFoundException(e, state);
-				} catch (IOException e) {
-					listener.onIOException(e, state);
-				} catch (FacebookError e) {
-					listener.onFacebookError(e, state);
-				}
+				listener.onComplete(mFacebook.request(graphPath, httpMethod), state);
 			}
 		}.start();
 	}

@@ -90,7 +90,7 @@ public class AppointmentTest {
 	}
 
 	/** Taps the row of the month list that shows the title. */
-	static void openFromList(CalendarMonthActivity month, String title) {
+	public static void openFromList(CalendarMonthActivity month, String title) {
 		ListView list = month.getListView();
 		for (int i = 0; i < list.getCount(); i++) {
 			Object item = list.getItemAtPosition(i);

@@ -39,7 +39,7 @@ public class MonthViewTest {
 		AppHost.freshApp();
 	}
 
-	static View cellFor(CalendarMonthActivity month, Date day) {
+	public static View cellFor(CalendarMonthActivity month, Date day) {
 		ViewGroup grid = (ViewGroup) ((ViewFlipper) month.findViewById(R.id.calendarMonthHolder)).getChildAt(0);
 		for (int row = 0; row < grid.getChildCount(); row++) {
 			ViewGroup week = (ViewGroup) grid.getChildAt(row);
@@ -53,7 +53,7 @@ public class MonthViewTest {
 	}
 
 	/** Whether the cell shows the category's marker in its task (1001) or appointment (1002) row. */
-	static boolean marked(View cell, int rowId, Category category) {
+	public static boolean marked(View cell, int rowId, Category category) {
 		return cell.findViewById(rowId).findViewById(category.ordinal()).getVisibility() == View.VISIBLE;
 	}
 
