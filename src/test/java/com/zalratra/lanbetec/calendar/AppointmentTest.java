@@ -1,5 +1,10 @@
 package com.zalratra.lanbetec.calendar;
 
+import static com.zalratra.lanbetec.Forms.pickDate;
+import static com.zalratra.lanbetec.Forms.pickTime;
+import static com.zalratra.lanbetec.Forms.select;
+import static com.zalratra.lanbetec.Forms.selected;
+import static com.zalratra.lanbetec.Forms.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,21 +12,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
-import android.app.Dialog;
-import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zalratra.lanbetec.AppHost;
+import com.zalratra.lanbetec.Fixtures;
 import com.zalratra.lanbetec.MainActivity;
 import com.zalratra.lanbetec.R;
 import com.zalratra.lanbetec.model.Category;
@@ -52,41 +53,6 @@ public class AppointmentTest {
 	static Cursor query(String path, String selection) {
 		return RuntimeEnvironment.getApplication().getContentResolver().query(
 				Uri.parse("content://com.android.calendar/" + path), null, selection, null, null);
-	}
-
-	static void pickDate(android.app.Activity page, int buttonId, int year, int month, int day) {
-		page.findViewById(buttonId).performClick();
-		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		dialog.updateDate(year, month, day);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void pickTime(android.app.Activity page, int buttonId, int hour, int minute) {
-		page.findViewById(buttonId).performClick();
-		TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
-		dialog.updateTime(hour, minute);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void select(android.app.Activity page, int spinnerId, String label) {
-		Spinner spinner = (Spinner) page.findViewById(spinnerId);
-		for (int i = 0; i < spinner.getCount(); i++) {
-			if (spinner.getItemAtPosition(i).toString().equals(label)) {
-				spinner.setSelection(i);
-				return;
-			}
-		}
-		throw new AssertionError("No " + label);
-	}
-
-	static String selected(android.app.Activity page, int spinnerId) {
-		return ((Spinner) page.findViewById(spinnerId)).getSelectedItem().toString();
-	}
-
-	static String text(android.app.Activity page, int id) {
-		return ((TextView) page.findViewById(id)).getText().toString();
 	}
 
 	/** Taps the row of the month list that shows the title. */
@@ -122,8 +88,7 @@ public class AppointmentTest {
 		assertFalse(((CheckBox) edit.findViewById(R.id.apptRepeatForever)).isChecked());
 		Calendar until = (Calendar) day.clone();
 		until.add(Calendar.DAY_OF_MONTH, 14);
-		pickDate(edit, R.id.apptRepeatEndDateButton, until.get(Calendar.YEAR), until.get(Calendar.MONTH),
-				until.get(Calendar.DAY_OF_MONTH));
+		pickDate(edit, R.id.apptRepeatEndDateButton, until);
 		select(edit, R.id.apptAlert, "15 Minutes before");
 		select(edit, R.id.apptCategory, "Green");
 		select(edit, R.id.apptCalendar, "Work");

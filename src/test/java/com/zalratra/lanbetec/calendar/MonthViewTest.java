@@ -15,10 +15,12 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.zalratra.lanbetec.AppHost;
+import com.zalratra.lanbetec.Fixtures;
 import com.zalratra.lanbetec.MainActivity;
 import com.zalratra.lanbetec.R;
 import com.zalratra.lanbetec.filter.FilterActivity;
 import com.zalratra.lanbetec.model.Category;
+import com.zalratra.lanbetec.model.Priority;
 import com.zalratra.lanbetec.model.appt.Appointment;
 import com.zalratra.lanbetec.model.task.Task;
 import com.zalratra.lanbetec.tasks.TaskEditActivity;
@@ -68,8 +70,8 @@ public class MonthViewTest {
 	@Test
 	public void marksDaysByCategoryListsTheTappedDayAndMovesByMonth() {
 		Calendar day = Fixtures.day(10);
-		Fixtures.appointment(Category.RED, "Dentist", Fixtures.at(day, 9, 0), Fixtures.at(day, 10, 0));
-		Fixtures.task(Category.BLUE, "Pay rent", null, Fixtures.at(day, 17, 0));
+		Fixtures.appointment(1, Category.RED, "Dentist", Fixtures.at(day, 9, 0), Fixtures.at(day, 10, 0));
+		Fixtures.task("Pay rent", Category.BLUE, Priority.NORMAL, null, Fixtures.at(day, 17, 0), false);
 		MainActivity main = AppHost.startMain(0);
 		CalendarMonthActivity month = (CalendarMonthActivity) AppHost.page(main);
 
@@ -123,16 +125,19 @@ public class MonthViewTest {
 		cellFor(month, day.getTime()).performClick();
 
 		AppHost.chooseMenuItem(main, R.id.monthMenuWeekButton);
-		assertEquals(day.getTime(), ((CalendarWeekActivity) AppHost.page(main)).getIntent().getSerializableExtra("dateExtra"));
+		assertEquals(day.getTime(), AppHost.page(main).getIntent().getSerializableExtra("dateExtra"));
+		assertTrue(AppHost.page(main) instanceof CalendarWeekActivity);
 		AppHost.back(main);
 		AppHost.chooseMenuItem(main, R.id.monthMenuDayButton);
 		assertTrue(AppHost.page(main) instanceof CalendarDayActivity);
 		AppHost.back(main);
 		AppHost.chooseMenuItem(main, R.id.monthMenuAddApptButton);
-		assertEquals(day.getTime(), ((ApptEditActivity) AppHost.page(main)).getIntent().getSerializableExtra("apptDateExtra"));
+		assertEquals(day.getTime(), AppHost.page(main).getIntent().getSerializableExtra("apptDateExtra"));
+		assertTrue(AppHost.page(main) instanceof ApptEditActivity);
 		AppHost.back(main);
 		AppHost.chooseMenuItem(main, R.id.monthMenuAddTaskButton);
-		assertEquals(day.getTime(), ((TaskEditActivity) AppHost.page(main)).getIntent().getSerializableExtra("taskDateExtra"));
+		assertEquals(day.getTime(), AppHost.page(main).getIntent().getSerializableExtra("taskDateExtra"));
+		assertTrue(AppHost.page(main) instanceof TaskEditActivity);
 		AppHost.back(main);
 		AppHost.chooseMenuItem(main, R.id.monthMenuFilterButton);
 		assertEquals("both", ((FilterActivity) AppHost.page(main)).getIntent().getStringExtra("mode"));

@@ -1,5 +1,6 @@
 package com.zalratra.lanbetec.calendar;
 
+import static com.zalratra.lanbetec.Forms.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,13 +12,14 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ScrollView;
-import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.zalratra.lanbetec.AppHost;
+import com.zalratra.lanbetec.Fixtures;
 import com.zalratra.lanbetec.MainActivity;
 import com.zalratra.lanbetec.R;
 import com.zalratra.lanbetec.model.Category;
+import com.zalratra.lanbetec.model.Priority;
 import com.zalratra.lanbetec.settings.SettingsManager;
 import com.zalratra.lanbetec.tasks.TaskEditActivity;
 
@@ -70,10 +72,6 @@ public class WeekDayViewTest {
 		view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, bounds.centerX(), bounds.centerY(), 0));
 	}
 
-	static String text(android.app.Activity page, int id) {
-		return ((TextView) page.findViewById(id)).getText().toString();
-	}
-
 	/** Sunday of the week holding the given day, at midnight. */
 	static Calendar sundayOf(Calendar day) {
 		Calendar sunday = (Calendar) day.clone();
@@ -86,8 +84,8 @@ public class WeekDayViewTest {
 		Calendar sunday = sundayOf(Fixtures.day(15));
 		Calendar wednesday = (Calendar) sunday.clone();
 		wednesday.add(Calendar.DAY_OF_MONTH, 3);
-		Fixtures.appointment(Category.RED, "Dentist", Fixtures.at(wednesday, 10, 0), Fixtures.at(wednesday, 11, 0));
-		Fixtures.task(Category.BLUE, "Pay rent", null, Fixtures.at(wednesday, 15, 0));
+		Fixtures.appointment(1, Category.RED, "Dentist", Fixtures.at(wednesday, 10, 0), Fixtures.at(wednesday, 11, 0));
+		Fixtures.task("Pay rent", Category.BLUE, Priority.NORMAL, null, Fixtures.at(wednesday, 15, 0), false);
 		MainActivity main = AppHost.startMain(0);
 		CalendarWeekActivity week = (CalendarWeekActivity) AppHost.open(main, CalendarWeekActivity.class,
 				"dateExtra", wednesday.getTime());
@@ -130,10 +128,10 @@ public class WeekDayViewTest {
 		Calendar day = Fixtures.day(15);
 		Calendar before = (Calendar) day.clone();
 		before.add(Calendar.DAY_OF_MONTH, -1);
-		Fixtures.appointment(Category.GREEN, "Night shift", Fixtures.at(before, 22, 0), Fixtures.at(day, 2, 0));
-		Fixtures.appointment(Category.RED, "Standup", Fixtures.at(day, 9, 0), Fixtures.at(day, 9, 30));
-		Fixtures.appointment(Category.BLUE, "Review", Fixtures.at(day, 9, 15), Fixtures.at(day, 10, 0));
-		Fixtures.task(Category.YELLOW, "Undated", null, null);
+		Fixtures.appointment(1, Category.GREEN, "Night shift", Fixtures.at(before, 22, 0), Fixtures.at(day, 2, 0));
+		Fixtures.appointment(1, Category.RED, "Standup", Fixtures.at(day, 9, 0), Fixtures.at(day, 9, 30));
+		Fixtures.appointment(1, Category.BLUE, "Review", Fixtures.at(day, 9, 15), Fixtures.at(day, 10, 0));
+		Fixtures.task("Undated", Category.YELLOW, Priority.NORMAL, null, null, false);
 		MainActivity main = AppHost.startMain(0);
 		CalendarDayActivity dayPage = (CalendarDayActivity) AppHost.open(main, CalendarDayActivity.class,
 				"dateExtra", day.getTime());
@@ -227,8 +225,8 @@ public class WeekDayViewTest {
 		lastSaturday.add(Calendar.DAY_OF_MONTH, -1);
 		Calendar monday = (Calendar) sunday.clone();
 		monday.add(Calendar.DAY_OF_MONTH, 1);
-		Fixtures.appointment(Category.GREEN, "Trip", Fixtures.at(lastSaturday, 20, 0), Fixtures.at(monday, 10, 0));
-		Fixtures.appointment(Category.RED, "Brunch", Fixtures.at(saturday, 10, 0), Fixtures.at(saturday, 11, 0));
+		Fixtures.appointment(1, Category.GREEN, "Trip", Fixtures.at(lastSaturday, 20, 0), Fixtures.at(monday, 10, 0));
+		Fixtures.appointment(1, Category.RED, "Brunch", Fixtures.at(saturday, 10, 0), Fixtures.at(saturday, 11, 0));
 		MainActivity main = AppHost.startMain(0);
 		CalendarWeekActivity week = (CalendarWeekActivity) AppHost.open(main, CalendarWeekActivity.class,
 				"dateExtra", sunday.getTime());

@@ -11,18 +11,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalratra.lanbetec.AppHost;
+import com.zalratra.lanbetec.Fixtures;
 import com.zalratra.lanbetec.MainActivity;
 import com.zalratra.lanbetec.R;
 import com.zalratra.lanbetec.calendar.CalendarMonthActivity;
 import com.zalratra.lanbetec.model.Category;
 import com.zalratra.lanbetec.model.Priority;
-import com.zalratra.lanbetec.model.appt.Appointment;
 import com.zalratra.lanbetec.model.task.Task;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 import org.junit.Before;
@@ -39,35 +38,6 @@ public class FilterTest {
 	public void setUp() {
 		AppHost.freshApp();
 		workCalendar = AppHost.addCalendar("Work", 700);
-	}
-
-	static Date at(int hour) {
-		Calendar cal = Calendar.getInstance();
-		cal.set(Calendar.HOUR_OF_DAY, hour);
-		cal.set(Calendar.MINUTE, 0);
-		cal.set(Calendar.SECOND, 0);
-		cal.set(Calendar.MILLISECOND, 0);
-		return cal.getTime();
-	}
-
-	static void appointment(long calendarId, Category category, String title, int hour) {
-		Appointment appt = new Appointment();
-		appt.category = category;
-		appt.event.setTitle(title);
-		appt.event.setCalendarId(calendarId);
-		appt.event.setStartDate(at(hour));
-		appt.event.setEndDate(at(hour + 1));
-		assertTrue(AppHost.db().saveAppointment(appt));
-	}
-
-	static void task(Category category, Priority priority, String title, int hour) {
-		Task task = new Task();
-		task.category = category;
-		task.priority = priority;
-		task.title = title;
-		task.dueDate = at(hour);
-		task.syncDate = new Date();
-		assertTrue(AppHost.db().createTask(task));
 	}
 
 	/** The titles the month view lists for today. */
@@ -103,9 +73,10 @@ public class FilterTest {
 
 	@Test
 	public void togglesAreSavedAndTheCalendarFollowsThem() {
-		appointment(1, Category.RED, "Dentist", 9);
-		appointment(workCalendar, Category.GREEN, "Standup", 10);
-		task(Category.BLUE, Priority.NORMAL, "Pay rent", 17);
+		Calendar today = Fixtures.daysFromToday(0);
+		Fixtures.appointment(1, Category.RED, "Dentist", Fixtures.at(today, 9, 0), Fixtures.at(today, 10, 0));
+		Fixtures.appointment(workCalendar, Category.GREEN, "Standup", Fixtures.at(today, 10, 0), Fixtures.at(today, 11, 0));
+		Fixtures.task("Pay rent", Category.BLUE, Priority.NORMAL, null, Fixtures.at(today, 17, 0), false);
 		MainActivity main = AppHost.startMain(0);
 		assertEquals(Arrays.asList("Dentist", "Standup", "Pay rent"), todaysList(main));
 

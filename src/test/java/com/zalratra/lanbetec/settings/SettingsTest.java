@@ -1,5 +1,6 @@
 package com.zalratra.lanbetec.settings;
 
+import static com.zalratra.lanbetec.Forms.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,10 +49,6 @@ public class SettingsTest {
 	public void setUp() {
 		AppHost.freshApp();
 		settings = SettingsManager.getInstance(RuntimeEnvironment.getApplication());
-	}
-
-	static String text(Activity page, int id) {
-		return ((TextView) page.findViewById(id)).getText().toString();
 	}
 
 	static SettingsActivity settingsPage(MainActivity main) {
@@ -177,7 +174,8 @@ public class SettingsTest {
 		tapRow(main, page, Theme.PINK_RIBBON.ordinal());
 		assertEquals(Theme.PINK_RIBBON, settings.getDefaultTheme());
 		LinearLayout titleBar = (LinearLayout) AppHost.page(main).findViewById(R.id.titleViewLayout);
-		assertArrayEquals(Theme.PINK_RIBBON.getThemeTitleBarColor(), ((GradientDrawable) titleBar.getBackground()).getColors());
+		assertArrayEquals(Theme.PINK_RIBBON.getThemeTitleBarColor(),
+				((GradientDrawable) titleBar.getBackground()).getColors());
 
 		page = openRow(main, R.id.settingsDefaultCalendarViewButton);
 		assertEquals("Month*|Week|Day|", rows(page));

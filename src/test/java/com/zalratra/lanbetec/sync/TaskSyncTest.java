@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.zalratra.lanbetec.AppHost;
+import com.zalratra.lanbetec.Fixtures;
 import com.zalratra.lanbetec.MainActivity;
 import com.zalratra.lanbetec.R;
 import com.zalratra.lanbetec.model.Category;
@@ -69,6 +70,13 @@ public class TaskSyncTest {
 		return service.get();
 	}
 
+	/** Stores the Outlook login in the settings; the server's account for it. */
+	long outlookAccount() {
+		settings.setOutlookUsername("ann");
+		settings.setOutlookPassword("pw");
+		return TasksServer.signIn("ann", "pw");
+	}
+
 	static boolean tasksChangedWasSent() {
 		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
 			if ("com.zalratra.lanbetec.intents.TASKS_CHANGED_ACTION".equals(intent.getAction())) {
@@ -101,11 +109,9 @@ public class TaskSyncTest {
 
 	@Test
 	public void firstSyncBringsBothSidesTogether() throws Exception {
-		settings.setOutlookUsername("ann");
-		settings.setOutlookPassword("pw");
-		long account = TasksServer.signIn("ann", "pw");
+		long account = outlookAccount();
 		int serverNumber = TasksServer.addTask(account, serverTask("Server task", -3600000L));
-		TasksTest.task("Local task", Category.NONE, Priority.NORMAL, null, false);
+		Fixtures.task("Local task", Category.NONE, Priority.NORMAL, null, null, false);
 		MainActivity main = AppHost.startMain(1);
 		TasksTest.tasksPage(main);
 
@@ -125,9 +131,7 @@ public class TaskSyncTest {
 
 	@Test
 	public void laterSyncKeepsTheLaterSideAndDropsTasksDeletedOnTheServer() throws Exception {
-		settings.setOutlookUsername("ann");
-		settings.setOutlookPassword("pw");
-		long account = TasksServer.signIn("ann", "pw");
+		long account = outlookAccount();
 		int serverEdited = TasksServer.addTask(account, serverTask("A", -3600000L));
 		int localEdited = TasksServer.addTask(account, serverTask("B", -3600000L));
 		int deleted = TasksServer.addTask(account, serverTask("C", -3600000L));
@@ -154,7 +158,7 @@ public class TaskSyncTest {
 
 	@Test
 	public void withoutAnAccountOrWithARefusedLoginNothingChanges() throws Exception {
-		TasksTest.task("Local task", Category.NONE, Priority.NORMAL, null, false);
+		Fixtures.task("Local task", Category.NONE, Priority.NORMAL, null, null, false);
 		MainActivity main = AppHost.startMain(0);
 		sync(main);
 		assertEquals(0, TasksServer.requestCount());

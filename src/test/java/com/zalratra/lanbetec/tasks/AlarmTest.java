@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.zalratra.lanbetec.AppHost;
+import com.zalratra.lanbetec.Fixtures;
+import com.zalratra.lanbetec.Forms;
 import com.zalratra.lanbetec.MainActivity;
 import com.zalratra.lanbetec.R;
 import com.zalratra.lanbetec.model.Alarm;
@@ -50,18 +52,18 @@ public class AlarmTest {
 		AppHost.chooseMenuItem(main, R.id.addTaskButton);
 		TaskEditActivity edit = (TaskEditActivity) AppHost.page(main);
 		((EditText) edit.findViewById(R.id.taskTitle)).setText("Call plumber");
-		Calendar day = TasksTest.day(2);
-		TasksTest.pickDate(edit, R.id.taskStartDateButton, day);
-		TasksTest.pickTime(edit, R.id.taskStartTimeButton, 9, 0);
-		TasksTest.select(edit, R.id.taskAlert, "15 Minutes before");
-		TasksTest.select(edit, R.id.taskAlarm, "Bell");
+		Calendar day = Fixtures.daysFromToday(2);
+		Forms.pickDate(edit, R.id.taskStartDateButton, day);
+		Forms.pickTime(edit, R.id.taskStartTimeButton, 9, 0);
+		Forms.select(edit, R.id.taskAlert, "15 Minutes before");
+		Forms.select(edit, R.id.taskAlarm, "Bell");
 		edit.findViewById(R.id.saveTaskButton).performClick();
 
 		List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms().getScheduledAlarms();
 		assertEquals(1, scheduled.size());
 		ShadowAlarmManager.ScheduledAlarm alarm = scheduled.get(0);
 		assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
-		assertEquals(TasksTest.at(day, 9, 45).getTime(), alarm.getTriggerAtMs());
+		assertEquals(Fixtures.at(day, 9, 45).getTime(), alarm.getTriggerAtMs());
 
 		alarms().fireAlarm(alarm);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -81,12 +83,13 @@ public class AlarmTest {
 
 	@Test
 	public void onDateOfEventFiresAtMidnightAndOnlyFutureAlertedOpenRowsAreScheduled() {
-		Calendar day = TasksTest.day(3);
-		Task onDate = TasksTest.task("Anniversary", Category.RED, Priority.NORMAL, TasksTest.at(day, 15, 0), false);
+		Calendar day = Fixtures.daysFromToday(3);
+		Task onDate = Fixtures.task("Anniversary", Category.RED, Priority.NORMAL, null, Fixtures.at(day, 15, 0), false);
 		onDate.alert = Alert.DATE_OF_EVENT;
 		assertTrue(AppHost.db().updateTask(onDate));
-		TasksTest.task("Quiet", Category.NONE, Priority.NORMAL, TasksTest.at(day, 15, 0), false);
-		Task past = TasksTest.task("Missed", Category.NONE, Priority.NORMAL, TasksTest.at(TasksTest.day(-1), 9, 0), false);
+		Fixtures.task("Quiet", Category.NONE, Priority.NORMAL, null, Fixtures.at(day, 15, 0), false);
+		Task past = Fixtures.task("Missed", Category.NONE, Priority.NORMAL, null,
+				Fixtures.at(Fixtures.daysFromToday(-1), 9, 0), false);
 		past.alert = Alert.FIFTEEN_MINUTES;
 		assertTrue(AppHost.db().updateTask(past));
 

@@ -1,15 +1,16 @@
 package com.zalratra.lanbetec.tasks;
 
+import static com.zalratra.lanbetec.Forms.pickDate;
+import static com.zalratra.lanbetec.Forms.pickTime;
+import static com.zalratra.lanbetec.Forms.select;
+import static com.zalratra.lanbetec.Forms.selected;
+import static com.zalratra.lanbetec.Forms.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
@@ -20,11 +21,11 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.zalratra.lanbetec.AppHost;
+import com.zalratra.lanbetec.Fixtures;
 import com.zalratra.lanbetec.MainActivity;
 import com.zalratra.lanbetec.R;
 import com.zalratra.lanbetec.filter.FilterActivity;
@@ -56,36 +57,6 @@ public class TasksTest {
 	@Before
 	public void setUp() {
 		AppHost.freshApp();
-	}
-
-	/** Midnight, the given number of days from today. */
-	static Calendar day(int fromToday) {
-		Calendar cal = Calendar.getInstance();
-		cal.add(Calendar.DAY_OF_MONTH, fromToday);
-		cal.set(Calendar.HOUR_OF_DAY, 0);
-		cal.set(Calendar.MINUTE, 0);
-		cal.set(Calendar.SECOND, 0);
-		cal.set(Calendar.MILLISECOND, 0);
-		return cal;
-	}
-
-	static Date at(Calendar day, int hour, int minute) {
-		Calendar cal = (Calendar) day.clone();
-		cal.set(Calendar.HOUR_OF_DAY, hour);
-		cal.set(Calendar.MINUTE, minute);
-		return cal.getTime();
-	}
-
-	public static Task task(String title, Category category, Priority priority, Date due, boolean completed) {
-		Task task = new Task();
-		task.title = title;
-		task.category = category;
-		task.priority = priority;
-		task.dueDate = due;
-		task.completed = completed;
-		task.syncDate = new Date();
-		assertTrue(AppHost.db().createTask(task));
-		return task;
 	}
 
 	public static TasksActivity tasksPage(MainActivity main) {
@@ -135,41 +106,6 @@ public class TasksTest {
 		throw new AssertionError("No row " + title);
 	}
 
-	static void select(Activity page, int spinnerId, String label) {
-		Spinner spinner = (Spinner) page.findViewById(spinnerId);
-		for (int i = 0; i < spinner.getCount(); i++) {
-			if (spinner.getItemAtPosition(i).toString().equals(label)) {
-				spinner.setSelection(i);
-				return;
-			}
-		}
-		throw new AssertionError("No " + label);
-	}
-
-	static String selected(Activity page, int spinnerId) {
-		return ((Spinner) page.findViewById(spinnerId)).getSelectedItem().toString();
-	}
-
-	static String text(Activity page, int id) {
-		return ((TextView) page.findViewById(id)).getText().toString();
-	}
-
-	static void pickTime(Activity page, int buttonId, int hour, int minute) {
-		page.findViewById(buttonId).performClick();
-		TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
-		dialog.updateTime(hour, minute);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void pickDate(Activity page, int buttonId, Calendar day) {
-		page.findViewById(buttonId).performClick();
-		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		dialog.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	public static Cursor row(String title) {
 		Cursor c = AppHost.db().getReadableDatabase().query("tasks", null, "title = ?", new String[] { title },
 				null, null, null);
@@ -183,25 +119,27 @@ public class TasksTest {
 
 	@Test
 	public void listShowsSectionsByDueDayFiltersByStatusAndPriorityAndOpensATask() {
-		task("Call mom", Category.GREEN, Priority.NORMAL, null, false);
-		task("Pay rent", Category.BLUE, Priority.NORMAL, at(day(1), 9, 0), false);
-		task("Buy milk", Category.NONE, Priority.LOW, at(day(1), 18, 0), false);
-		task("Taxes", Category.RED, Priority.HIGH, at(day(3), 12, 0), true);
+		Calendar tomorrow = Fixtures.daysFromToday(1);
+		Calendar later = Fixtures.daysFromToday(3);
+		Fixtures.task("Call mom", Category.GREEN, Priority.NORMAL, null, null, false);
+		Fixtures.task("Pay rent", Category.BLUE, Priority.NORMAL, null, Fixtures.at(tomorrow, 9, 0), false);
+		Fixtures.task("Buy milk", Category.NONE, Priority.LOW, null, Fixtures.at(tomorrow, 18, 0), false);
+		Fixtures.task("Taxes", Category.RED, Priority.HIGH, null, Fixtures.at(later, 12, 0), true);
 		MainActivity main = AppHost.startMain(1);
 		TasksActivity tasks = tasksPage(main);
 
-		assertEquals(Arrays.asList("# No Due Date", "Call mom", header(day(1)), "Buy milk", "Pay rent",
-				header(day(3)), "Taxes"), rows(tasks));
+		assertEquals(Arrays.asList("# No Due Date", "Call mom", header(tomorrow), "Buy milk", "Pay rent",
+				header(later), "Taxes"), rows(tasks));
 		assertEquals(Category.BLUE.getColor(),
 				((GradientDrawable) rowBox(tasks, "Pay rent").getBackground()).getColor().getDefaultColor());
 		assertEquals(R.drawable.task_check_red, shadowOf(rowBox(tasks, "Taxes").getBackground()).getCreatedFromResId());
 
 		tasks.findViewById(R.id.tasksIncompleteButton).performClick();
 		tasks = tasksPage(main);
-		assertEquals(Arrays.asList("# No Due Date", "Call mom", header(day(1)), "Buy milk", "Pay rent"), rows(tasks));
+		assertEquals(Arrays.asList("# No Due Date", "Call mom", header(tomorrow), "Buy milk", "Pay rent"), rows(tasks));
 		tasks.findViewById(R.id.tasksCompleteButton).performClick();
 		tasks = tasksPage(main);
-		assertEquals(Arrays.asList(header(day(3)), "Taxes"), rows(tasks));
+		assertEquals(Arrays.asList(header(later), "Taxes"), rows(tasks));
 		tasks.findViewById(R.id.tasksAllButton).performClick();
 		tasks = tasksPage(main);
 		assertEquals(7, rows(tasks).size());
@@ -213,7 +151,7 @@ public class TasksTest {
 		priorities.getChildAt(1 + Priority.LOW.ordinal()).performClick();
 		AppHost.back(main);
 		tasks = tasksPage(main);
-		assertEquals(Arrays.asList(header(day(1)), "Buy milk"), rows(tasks));
+		assertEquals(Arrays.asList(header(tomorrow), "Buy milk"), rows(tasks));
 
 		openRow(main, tasks, "Buy milk");
 		TaskDetailActivity detail = (TaskDetailActivity) AppHost.page(main);
@@ -229,7 +167,7 @@ public class TasksTest {
 		assertEquals(View.GONE, edit.findViewById(R.id.deleteTaskButton).getVisibility());
 		((EditText) edit.findViewById(R.id.taskTitle)).setText("Dentist forms");
 		((EditText) edit.findViewById(R.id.taskNotes)).setText("Bring insurance card");
-		Calendar due = day(2);
+		Calendar due = Fixtures.daysFromToday(2);
 		pickDate(edit, R.id.taskStartDateButton, due);
 		pickTime(edit, R.id.taskStartTimeButton, 9, 0);
 		pickTime(edit, R.id.taskDueTimeButton, 11, 30);
@@ -243,8 +181,8 @@ public class TasksTest {
 		assertEquals(Arrays.asList(header(due), "Dentist forms"), rows(tasks));
 
 		Cursor c = row("Dentist forms");
-		assertEquals(at(due, 9, 0).getTime(), c.getLong(c.getColumnIndex("startDate")));
-		assertEquals(at(due, 11, 30).getTime(), c.getLong(c.getColumnIndex("dueDate")));
+		assertEquals(Fixtures.at(due, 9, 0).getTime(), c.getLong(c.getColumnIndex("startDate")));
+		assertEquals(Fixtures.at(due, 11, 30).getTime(), c.getLong(c.getColumnIndex("dueDate")));
 		assertEquals("OUTLOOK", c.getString(c.getColumnIndex("type")));
 		assertEquals("RED", c.getString(c.getColumnIndex("category")));
 		assertEquals("FIFTEEN_MINUTES", c.getString(c.getColumnIndex("alert")));
@@ -288,7 +226,8 @@ public class TasksTest {
 
 	@Test
 	public void detailShowsTheTaskEditsItAndDeletesItAfterAsking() {
-		Task seeded = task("Renew passport", Category.YELLOW, Priority.HIGH, at(day(5), 15, 5), false);
+		Task seeded = Fixtures.task("Renew passport", Category.YELLOW, Priority.HIGH, null,
+				Fixtures.at(Fixtures.daysFromToday(5), 15, 5), false);
 		seeded.alert = Alert.ONE_HOUR;
 		seeded.notes = "Photos first";
 		assertTrue(AppHost.db().updateTask(seeded));
