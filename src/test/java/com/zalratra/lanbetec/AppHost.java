@@ -83,7 +83,7 @@ public final class AppHost {
 	}
 
 	/** Registers the calendar provider stand-in with one writable, selected calendar. */
-	public static void installCalendarProvider() {
+	private static void installCalendarProvider() {
 		Robolectric.setupContentProvider(CalendarProvider.class, CalendarProvider.AUTHORITY);
 		addCalendar("My Calendar", 700);
 	}
@@ -132,7 +132,7 @@ public final class AppHost {
 	}
 
 	/** The current tab's FueledTabActivityGroup. */
-	public static FueledTabActivityGroup group(MainActivity main) {
+	private static FueledTabActivityGroup group(MainActivity main) {
 		return (FueledTabActivityGroup) main.getLocalActivityManager().getCurrentActivity();
 	}
 
