@@ -309,7 +309,7 @@ public final class FueledEventKit
         uri = ContentUris.withAppendedId(uri, eventId);
 
         projection = new String[] { "_id", "title", "allDay", "eventLocation", "calendar_id", "selected", "access_level", "deleted",
-                "description", "hasAlarm", "rrule", };
+                "description", "hasAlarm", "rrule", "dtstart", "dtend", };
 
         Cursor cur = cr.query(uri, projection, null, null, null);
         if (cur != null)
@@ -334,7 +334,8 @@ public final class FueledEventKit
                 event.setTitle(cur.getString(cur.getColumnIndex(projection[1]))); // Title
                 event.setAllDay(cur.getInt(cur.getColumnIndex(projection[2])) == 1); // AllDay
 
-                // Use start date and end date of the selected instance
+                // Use start date and end date of the selected instance (a one-off event takes its
+                // stored times below)
                 event.setStartDate(new Date(instanceStart));
                 event.setEndDate(new Date(instanceEnd));
 
@@ -360,6 +361,22 @@ public final class FueledEventKit
                 }
 
                 event.setRRule(cur.getString(cur.getColumnIndex(projection[10]))); // RRULE
+
+                // An event that doesn't repeat has one occurrence: its stored times, which a save
+                // may have changed since the instance times were read. All-day times are read
+                // back as loadEventsIntoList does.
+                if (TextUtils.isEmpty(event.getRRule()))
+                {
+                    long dtstart = cur.getLong(cur.getColumnIndex(projection[11]));
+                    long dtend = cur.getLong(cur.getColumnIndex(projection[12]));
+                    if (event.isAllDay())
+                    {
+                        dtstart = localDay(dtstart);
+                        dtend = Math.max(dtstart, localDay(dtend - DateUtils.DAY_IN_MILLIS));
+                    }
+                    event.setStartDate(new Date(dtstart));
+                    event.setEndDate(new Date(dtend));
+                }
             }
             cur.close();
         }
@@ -367,6 +384,17 @@ public final class FueledEventKit
         return event;
     }
     
+    /**
+     * The local midnight of the day that a stored all-day time (a UTC midnight) names.
+     */
+    private static long localDay(long utcMidnight)
+    {
+        Time time = new Time(Time.TIMEZONE_UTC);
+        time.set(utcMidnight);
+        time.timezone = Time.getCurrentTimezone();
+        return time.normalize(true);
+    }
+
     /**
      * Remove an event and its instances from the calendar
      * @param event The event to be removed

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -90,9 +91,17 @@ public class FueledTabActivityGroup extends ActivityGroup {
 		mRootLayout.removeViewAt(mRootLayout.getDisplayedChild() -1);
 	}
 	
+	/**
+	 * The back step is posted, so a page that finishes during its own onCreate is fully created
+	 * before goBack destroys it.
+	 */
 	@Override
 	public void finishFromChild(Activity child) {
-		goBack();
+		new Handler().post(new Runnable() {
+			public void run() {
+				goBack();
+			}
+		});
 	}
 	
 	private String getNewId(){
@@ -105,7 +114,6 @@ public class FueledTabActivityGroup extends ActivityGroup {
 			ActivityRecord oldRecord = mHistory.remove(mHistory.size() - 1);
 			getLocalActivityManager().destroyActivity(oldRecord.id, true);
 			ActivityRecord newRecord = mHistory.get(mHistory.size() - 1);
-			getLocalActivityManager().startActivity(newRecord.id, newRecord.intent);
 			Window newWindow = getLocalActivityManager().startActivity(newRecord.id, newRecord.intent);
 			mRootLayout.setInAnimation(this, R.anim.view_transition_in_right);
 			mRootLayout.setOutAnimation(this, R.anim.view_transition_out_right);

@@ -74,7 +74,7 @@ public class ApptDetailActivity extends Activity {
 
     private Appointment mAppt;
     private List<ApptAlert> mAlerts = new ArrayList<ApptAlert>();
-    List<FCalendar> mCalendars = FueledEventKit.getInstance(this).getCalendars(true);
+    List<FCalendar> mCalendars = FueledEventKit.getInstance(this).getCalendars(false);
     private DatabaseHelper mDBHelper;
 
     @Override
@@ -190,8 +190,10 @@ public class ApptDetailActivity extends Activity {
         // Sorting by minutes places an added reminder in order wherever it was inserted. A
         // 45-minute reminder lands between 30 and 60.
         Collections.sort(mAlerts);
+        // "None" goes in after the sort, as in the form, so it stays first.
+        mAlerts.add(0, new ApptAlert(-1, "None"));
 
-        // With no reminder the index stays 0, which after sorting is "5 Minutes before".
+        // With no reminder the index stays 0, which is "None".
         int alertSelected = 0;
         if (mAppt.event.getReminderMinutes().iterator().hasNext()) {
             int alertMinutes = mAppt.event.getReminderMinutes().iterator().next();

@@ -725,6 +725,10 @@ public class ApptEditActivity extends Activity implements CompoundButton.OnCheck
 				{
 					mApptRSVPStatusSpinner.setSelection(2);
 				}
+				else if (rsvpStatus.matches("declined"))
+				{
+					mApptRSVPStatusSpinner.setSelection(3);
+				}
 				
 				//Disable all fields
 				mApptTitleEditText.setEnabled(false);

@@ -355,8 +355,13 @@ public class CalendarMonthActivity extends ListActivity implements View.OnClickL
 				endCalendar.setTime(task.dueDate);
 			}
 
-			// Marks every day from begin onward, stepping one day at a time, while the stepped
-			// time is not after the end time.
+			// Marks every day from begin's day onward, stepping one day at a time from its
+			// midnight while that is not after the end time, so the end's day is marked even when
+			// it ends earlier in the day than it began.
+			beginCalendar.set(Calendar.HOUR_OF_DAY, 0);
+			beginCalendar.set(Calendar.MINUTE, 0);
+			beginCalendar.set(Calendar.SECOND, 0);
+			beginCalendar.set(Calendar.MILLISECOND, 0);
 			while(beginCalendar.compareTo(endCalendar) <= 0) {
 				addTaskDateToCalendarTaskMap(beginCalendar.getTime(), category);
 				beginCalendar.add(Calendar.DAY_OF_MONTH, 1);
@@ -402,6 +407,10 @@ public class CalendarMonthActivity extends ListActivity implements View.OnClickL
 			endCalendar.setTime(appt.event.getEndDate());
 
 			// Multi-day appointments mark every day they span, the same way tasks do.
+			beginCalendar.set(Calendar.HOUR_OF_DAY, 0);
+			beginCalendar.set(Calendar.MINUTE, 0);
+			beginCalendar.set(Calendar.SECOND, 0);
+			beginCalendar.set(Calendar.MILLISECOND, 0);
 			while(beginCalendar.compareTo(endCalendar) <= 0) {
 				addApptDateToCalendarApptMap(beginCalendar.getTime(), category);
 				beginCalendar.add(Calendar.DAY_OF_MONTH, 1);

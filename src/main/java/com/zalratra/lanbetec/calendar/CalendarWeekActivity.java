@@ -6,6 +6,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.provider.BaseColumns;
 import android.text.Html;
+import android.text.format.Time;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -35,6 +36,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Shows one Sunday-to-Saturday week of appointment and task bubbles, with arrow buttons to move
@@ -384,21 +386,21 @@ public class CalendarWeekActivity extends Activity implements CalendarWeekView.L
 		// Queried from mCalendar, which is the week's Sunday at midnight, for seven days.
 		List<Appointment> appts = mDbHelper.getAppointmentsWithinRange(mCalendar.getTimeInMillis(), NUM_DAYS_IN_A_WEEK);
 		for (Appointment appt : appts) {
-			long bubbleDiffInMill;
-
 			// Appointments that started before this week are clipped so that their first bubble
 			// lands on the week's Sunday.
 			if (firstDay.after(appt.event.getStartDate())) { // If first day is after the start date, set the start date to be firstDay.
 				bubbleDayCal.setTime(firstDay);
-				bubbleDiffInMill = (appt.event.getEndDate().getTime() - bubbleDayCal.getTimeInMillis());
 			} else {
 				bubbleDayCal.setTime(appt.event.getStartDate());
-				bubbleDiffInMill = (appt.event.getEndDate().getTime() - appt.event.getStartDate().getTime());
 			}
-			long bubbleDiffInSeconds = bubbleDiffInMill / 1000;
-			// Whole days spanned, rounded down. A 36-hour appointment gives 1, so the loop below
-			// makes two per-day bubbles (i = 0 and 1).
-			int bubbleDiffInDays = (int) (bubbleDiffInSeconds / 60 / 60 / 24);
+			// Calendar days from the first bubble's day to the day of the end: Tue 21:00 to Wed
+			// 01:30 gives 1, so the loop below makes two per-day bubbles (i = 0 and 1). A timed
+			// end before 00:30 counts on the day before, where the rule below draws it.
+			long bubbleStart = bubbleDayCal.getTimeInMillis();
+			long bubbleEnd = appt.event.getEndDate().getTime() - (appt.event.isAllDay() ? 0 : 30 * 60 * 1000);
+			TimeZone zone = TimeZone.getDefault();
+			int bubbleDiffInDays = Math.max(0, Time.getJulianDay(bubbleEnd, zone.getOffset(bubbleEnd) / 1000)
+					- Time.getJulianDay(bubbleStart, zone.getOffset(bubbleStart) / 1000));
 
 			for (int i = 0; i <= bubbleDiffInDays; i++) {
 

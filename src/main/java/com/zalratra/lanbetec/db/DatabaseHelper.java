@@ -456,11 +456,12 @@ public class DatabaseHelper extends SQLiteOpenHelper
         String tasksStartDuringDueDuring = "startDate >= " + startDay + " AND dueDate <= " + endDay;
         String tasksStartNullDueDuring = "startDate IS NULL AND dueDate >= " + startDay + " AND dueDate <= " + endDay;
         String tasksStartDuringDueNull = "startDate >= " + startDay + " AND startDate <= " + endDay + " AND dueDate IS NULL";
-        // This string is appended to the selection as raw SQL, so it must be a complete boolean
-        // expression on the category column.
+        // These strings are appended to the selection as raw SQL, so each must be a complete
+        // boolean expression on its column.
         String taskCategoryFilter =  FilterManager.getInstance(mContext).getFilterForCategoriesQueryString("category");
+        String taskPriorityFilter = FilterManager.getInstance(mContext).getFilterForPrioritiesQueryString("priority");
 
-        String selection = "((" + tasksStartBeforeDueAfter + ") OR (" + tasksStartBeforeDueDuring + ") OR (" + tasksStartDuringDueAfter + ") OR (" + tasksStartDuringDueDuring + ") OR (" + tasksStartNullDueDuring + ") OR (" + tasksStartDuringDueNull + ")) AND deleted = 0 AND " + taskCategoryFilter;
+        String selection = "((" + tasksStartBeforeDueAfter + ") OR (" + tasksStartBeforeDueDuring + ") OR (" + tasksStartDuringDueAfter + ") OR (" + tasksStartDuringDueDuring + ") OR (" + tasksStartNullDueDuring + ") OR (" + tasksStartDuringDueNull + ")) AND deleted = 0 AND " + taskCategoryFilter + " AND " + taskPriorityFilter;
 
         String defaultOrderBy = "dueDate ASC, startDate ASC, title ASC";
 

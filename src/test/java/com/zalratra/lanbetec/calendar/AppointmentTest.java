@@ -214,10 +214,34 @@ public class AppointmentTest {
 		assertEquals("1 Hour before", text(detail, R.id.apptDetailAlert));
 		assertEquals("Scales", text(detail, R.id.apptDetailNotes));
 
+		// After the time is changed in the form, the detail page and the form show the new times.
+		AppHost.chooseMenuItem(main, R.id.editApptButton);
+		pickTime(AppHost.page(main), R.id.apptStartTimeButton, 17, 0);
+		AppHost.page(main).findViewById(R.id.saveApptButton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		detail = (ApptDetailActivity) AppHost.page(main);
+		assertTrue(text(detail, R.id.apptDetailStartDate).endsWith(" 17:00"));
+		assertTrue(text(detail, R.id.apptDetailDueDate).endsWith(" 18:00"));
+		AppHost.chooseMenuItem(main, R.id.editApptButton);
+		assertEquals("17:00", text(AppHost.page(main), R.id.apptStartTimeButton));
+		AppHost.back(main);
+
 		AppHost.back(main);
 		SettingsManager.getInstance(main).setDefaultClockType(ClockType.CLOCK_12_HOUR);
 		openFromList((CalendarMonthActivity) AppHost.page(main), "Piano");
-		assertTrue(text(AppHost.page(main), R.id.apptDetailStartDate).endsWith(" 3:05 PM"));
+		assertTrue(text(AppHost.page(main), R.id.apptDetailStartDate).endsWith(" 5:00 PM"));
+
+		// An all-day holiday of a read-only calendar, without a reminder.
+		AppHost.back(main);
+		Appointment fair = Fixtures.appointment(AppHost.addCalendar("Holidays", 200), Category.NONE, "Fair",
+				day.getTime(), day.getTime());
+		fair.event.setAllDay(true);
+		assertTrue(AppHost.db().saveAppointment(fair));
+		MonthViewTest.cellFor((CalendarMonthActivity) AppHost.page(main), day.getTime()).performClick();
+		openFromList((CalendarMonthActivity) AppHost.page(main), "Fair");
+		assertEquals(text(AppHost.page(main), R.id.apptDetailStartDate), text(AppHost.page(main), R.id.apptDetailDueDate));
+		assertEquals("Holidays", text(AppHost.page(main), R.id.apptDetailCalendar));
+		assertEquals("None", text(AppHost.page(main), R.id.apptDetailAlert));
 	}
 
 	static Appointment series(String title, String rrule, java.util.Date start, java.util.Date end) {
@@ -263,9 +287,14 @@ public class AppointmentTest {
 	public void deleteYesRemovesTheWholeSeries() {
 		Calendar day = Fixtures.day(1);
 		Appointment appt = series("Yoga", "FREQ=WEEKLY", Fixtures.at(day, 10, 0), Fixtures.at(day, 11, 0));
+		Appointment fromForm = series("Swim", "FREQ=WEEKLY", Fixtures.at(day, 12, 0), Fixtures.at(day, 13, 0));
 		MainActivity main = AppHost.startMain(0);
 		deleteOccurrence(main, day, "Yoga", R.id.deleteApptButton, DialogInterface.BUTTON_POSITIVE);
 		assertNull(times(appt));
+		// From the form, the detail page it returns to finds no event and closes as well.
+		deleteOccurrence(main, day, "Swim", R.id.editApptButton, DialogInterface.BUTTON_POSITIVE);
+		assertNull(times(fromForm));
+		assertFalse(main.getCurrentActivity().isFinishing());
 		assertFalse(AppHost.db().getReadableDatabase().query("appointments", null, null, null, null, null, null)
 				.moveToFirst());
 		CalendarMonthActivity month = (CalendarMonthActivity) AppHost.page(main);

@@ -72,8 +72,16 @@ public class MonthViewTest {
 		Calendar day = Fixtures.day(10);
 		Fixtures.appointment(1, Category.RED, "Dentist", Fixtures.at(day, 9, 0), Fixtures.at(day, 10, 0));
 		Fixtures.task("Pay rent", Category.BLUE, Priority.NORMAL, null, Fixtures.at(day, 17, 0), false);
+		// Items that end earlier in the day than they began still mark their last day.
+		Fixtures.appointment(1, Category.GREEN, "Conference", Fixtures.at(Fixtures.day(21), 10, 0),
+				Fixtures.at(Fixtures.day(23), 9, 0));
+		Fixtures.task("Night run", Category.RED, Priority.NORMAL, Fixtures.at(Fixtures.day(25), 20, 0),
+				Fixtures.at(Fixtures.day(26), 8, 0), false);
 		MainActivity main = AppHost.startMain(0);
 		CalendarMonthActivity month = (CalendarMonthActivity) AppHost.page(main);
+		assertTrue(marked(cellFor(month, Fixtures.day(23).getTime()), 1002, Category.GREEN));
+		assertTrue(!marked(cellFor(month, Fixtures.day(24).getTime()), 1002, Category.GREEN));
+		assertTrue(marked(cellFor(month, Fixtures.day(26).getTime()), 1001, Category.RED));
 
 		View cell = cellFor(month, day.getTime());
 		assertTrue(marked(cell, 1002, Category.RED));

@@ -227,22 +227,38 @@ public class WeekDayViewTest {
 		monday.add(Calendar.DAY_OF_MONTH, 1);
 		Fixtures.appointment(1, Category.GREEN, "Trip", Fixtures.at(lastSaturday, 20, 0), Fixtures.at(monday, 10, 0));
 		Fixtures.appointment(1, Category.RED, "Brunch", Fixtures.at(saturday, 10, 0), Fixtures.at(saturday, 11, 0));
+		// Crossing midnight in under a day, and running from Thursday to Saturday morning.
+		Calendar tuesday = (Calendar) sunday.clone();
+		tuesday.add(Calendar.DAY_OF_MONTH, 2);
+		Calendar wednesday = (Calendar) sunday.clone();
+		wednesday.add(Calendar.DAY_OF_MONTH, 3);
+		Calendar thursday = (Calendar) sunday.clone();
+		thursday.add(Calendar.DAY_OF_MONTH, 4);
+		Fixtures.appointment(1, Category.BLUE, "Gig", Fixtures.at(tuesday, 21, 0), Fixtures.at(wednesday, 1, 30));
+		Fixtures.appointment(1, Category.BLUE, "Fair", Fixtures.at(thursday, 10, 0), Fixtures.at(saturday, 9, 0));
 		MainActivity main = AppHost.startMain(0);
 		CalendarWeekActivity week = (CalendarWeekActivity) AppHost.open(main, CalendarWeekActivity.class,
 				"dateExtra", sunday.getTime());
 
 		List<Date> tripStarts = new ArrayList<Date>();
+		List<String> spans = new ArrayList<String>();
 		Date brunchEnd = null;
+		SimpleDateFormat format = new SimpleDateFormat("EEE HH:mm");
 		for (CalendarWeekView.Bubble bubble : bubbles((CalendarWeekView) shownView(week, R.id.calendarWeekViewFlipper))) {
 			if (bubble.title.equals("Trip")) {
 				tripStarts.add(bubble.startTime);
-			} else {
+			} else if (bubble.title.equals("Brunch")) {
 				brunchEnd = bubble.endTime;
+			} else {
+				spans.add(bubble.title + " " + format.format(bubble.startTime) + "-" + format.format(bubble.endTime));
 			}
 		}
 		assertEquals(2, tripStarts.size());
 		assertEquals(sunday.getTime(), tripStarts.get(0));
 		assertEquals(Fixtures.at(saturday, 11, 0), brunchEnd);
+		java.util.Collections.sort(spans);
+		assertEquals("[Fair Fri 00:00-Fri 23:59, Fair Sat 00:00-Sat 09:00, Fair Thu 10:00-Thu 23:59, "
+				+ "Gig Tue 21:00-Tue 23:59, Gig Wed 00:00-Wed 01:30]", spans.toString());
 	}
 
 	@Test

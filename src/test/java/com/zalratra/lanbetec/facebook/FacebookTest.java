@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -17,7 +16,6 @@ import android.widget.TextView;
 import com.zalratra.lanbetec.AppHost;
 import com.zalratra.lanbetec.MainActivity;
 import com.zalratra.lanbetec.R;
-import com.zalratra.lanbetec.calendar.ApptDetailActivity;
 import com.zalratra.lanbetec.calendar.ApptEditActivity;
 import com.zalratra.lanbetec.calendar.AppointmentTest;
 import com.zalratra.lanbetec.calendar.CalendarMonthActivity;
@@ -209,21 +207,24 @@ public class FacebookTest {
 		assertEquals(2, attendees.getCount());
 		assertEquals("Cy", attendees.getItemAtPosition(1));
 
-		// The Graph stand-in answers at once; holding the database until the form is back on its
-		// detail page keeps the order that a real network round trip gives.
-		rsvp.setSelection(1);
-		SQLiteDatabase db = AppHost.db().getWritableDatabase();
-		db.beginTransaction();
+		rsvp.setSelection(3);
 		edit.findViewById(R.id.saveApptButton).performClick();
-		assertTrue(AppHost.page(main) instanceof ApptDetailActivity);
-		db.setTransactionSuccessful();
-		db.endTransaction();
 		waitForFacebook();
 		Cursor row = AppHost.db().getReadableDatabase().query("appointments", null, "facebookEventId = '301'",
 				null, null, null, null);
 		assertEquals(1, row.getCount());
 		row.moveToFirst();
-		assertEquals("unsure", row.getString(row.getColumnIndex("rsvpStatus")));
+		assertEquals("declined", row.getString(row.getColumnIndex("rsvpStatus")));
+
+		// Opened again, the form shows the answer that was sent.
+		while (!(AppHost.page(main) instanceof CalendarMonthActivity)) {
+			AppHost.back(main);
+		}
+		AppointmentTest.openFromList(monthListing(main, party), "Party");
+		AppHost.chooseMenuItem(main, R.id.editApptButton);
+		waitForFacebook();
+		assertEquals("Not Attending", ((Spinner) AppHost.page(main).findViewById(R.id.apptRSVPStatus))
+				.getSelectedItem().toString());
 	}
 
 	@Test

@@ -107,6 +107,11 @@ public class FilterTest {
 		assertTrue(ticked(filter, R.id.category_filter_items_holder, "All"));
 		tap(filter, R.id.priority_filter_items_holder, "High");
 		assertEquals(Arrays.asList(Priority.HIGH), FilterManager.getInstance(filter).getFiltersForPriorities());
+		// The calendar views follow the priorities too.
+		AppHost.back(main);
+		assertEquals(Arrays.asList("Dentist"), todaysList(main));
+		AppHost.chooseMenuItem(main, R.id.monthMenuFilterButton);
+		filter = (FilterActivity) AppHost.page(main);
 		tap(filter, R.id.priority_filter_items_holder, "All");
 		assertEquals(Priority.values().length, FilterManager.getInstance(filter).getFiltersForPriorities().size());
 		tap(filter, R.id.calendar_filter_items_holder, "Work");

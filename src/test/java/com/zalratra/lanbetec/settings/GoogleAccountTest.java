@@ -62,6 +62,7 @@ public class GoogleAccountTest {
 		page.findViewById(R.id.googleAccountRemoveButton).performClick();
 		assertNull(SettingsManager.getInstance(app).getGoogleAccountName());
 		assertEquals("Account Removed.", ShadowToast.getTextOfLatestToast());
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(group.isFinishing());
 	}
 }

@@ -177,6 +177,7 @@ public class TasksTest {
 		select(edit, R.id.taskAlarm, "Bell");
 		select(edit, R.id.taskPriority, "High");
 		edit.findViewById(R.id.saveTaskButton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		TasksActivity tasks = tasksPage(main);
 		assertEquals(Arrays.asList(header(due), "Dentist forms"), rows(tasks));
 
