@@ -259,6 +259,7 @@ public final class R {
         public static final int settingsDefaultCatText = 2131492987;
         public static final int settingsFacebookButton = 2131492999;
         public static final int settingsFacebookUsername = 2131493000;
+        public static final int settingsGoogleTasksButton = 2131493069;
         public static final int settingsOutlookTasksButton = 2131492998;
         public static final int settingsRegistrationButton = 2131492997;
         public static final int settingsRegistrationEmailEditText = 2131493003;

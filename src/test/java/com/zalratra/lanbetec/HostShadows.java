@@ -2,6 +2,7 @@ package com.zalratra.lanbetec;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.Application;
 import android.app.TabActivity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -30,7 +31,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * Lets Robolectric host the app's tabs as the platform does: TabHost starts each tab's Intent
  * through the LocalActivityManager, a page's getParent() is its group, and finish() reaches the
  * group's finishFromChild. The Robolectric shadows they replace only record tabs. A receiver
- * registered by an activity gets that activity as its onReceive context, as on the platform.
+ * registered by an activity gets that activity as its onReceive context, and every context shares
+ * one account service, as on the platform.
  */
 public class HostShadows {
 
@@ -92,6 +94,17 @@ public class HostShadows {
 					ClassParameter.from(BroadcastReceiver.class, receiver),
 					ClassParameter.from(IntentFilter.class, filter), ClassParameter.from(int.class, 0),
 					ClassParameter.from(Context.class, outer));
+		}
+
+		/** One account service for every context, as on the device; Robolectric keeps one per context. */
+		@Implementation
+		@Override
+		protected Object getSystemService(String name) {
+			Application app = RuntimeEnvironment.getApplication();
+			if (Context.ACCOUNT_SERVICE.equals(name) && app != null && app.getBaseContext() != realContext) {
+				return app.getSystemService(name);
+			}
+			return super.getSystemService(name);
 		}
 	}
 

@@ -14,8 +14,8 @@ import com.zalratra.lanbetec.R;
 import com.zalratra.lanbetec.model.Category;
 
 /**
- * Lists every Category, Facebook included, with its swatch and current name. Tapping a row stores
- * the default category and closes the screen.
+ * Lists every Category but Facebook, which only imported Facebook items get, with its swatch and
+ * current name. Tapping a row stores the default category and closes the screen.
  */
 public class DefaultCalendarCategory extends Activity implements View.OnClickListener {
 
@@ -32,6 +32,7 @@ public class DefaultCalendarCategory extends Activity implements View.OnClickLis
 		
 		for(Category category : Category.values())
 		{
+			if(category == Category.FACEBOOK) continue;
 			LinearLayout itemLayout = new LinearLayout(this);
 			itemLayout.setOnClickListener(this);
 			// onClick casts this tag back to Category.
@@ -42,7 +43,8 @@ public class DefaultCalendarCategory extends Activity implements View.OnClickLis
 			// density 2.0.
 			itemLayoutParams.bottomMargin = (int) (-1 * getResources().getDisplayMetrics().density);
 			itemLayout.setLayoutParams(itemLayoutParams);
-			// The background depends on the row's ordinal position among all categories.
+			// The background depends on the row's ordinal position among all categories. Facebook,
+			// the last one, is left out, so the row before it is the bottom one.
 			if(Category.values().length == 1)
 			{
 				itemLayout.setBackgroundResource(R.drawable.rounded_corner_row_single);
@@ -53,7 +55,7 @@ public class DefaultCalendarCategory extends Activity implements View.OnClickLis
 				{
 					itemLayout.setBackgroundResource(R.drawable.rounded_corner_row_top);	
 				}
-				else if(category.ordinal() == Category.values().length - 1)
+				else if(category.ordinal() == Category.values().length - 2)
 				{
 					itemLayout.setBackgroundResource(R.drawable.rounded_corner_row_bottom);
 				}

@@ -46,6 +46,7 @@ public class SettingsActivity extends Activity
     Button settingsThemeButton;
     Button settingsRegistrationButton;
     Button settingsOutlookTasksButton;
+    Button settingsGoogleTasksButton;
     Button settingsFacebookButton;
     
     TextView settingsTimeDisplay;
@@ -207,6 +208,7 @@ public class SettingsActivity extends Activity
         settingsThemeButton = (Button) findViewById(R.id.settingsThemeButton);
         settingsRegistrationButton = (Button) findViewById(R.id.settingsRegistrationButton);
         settingsOutlookTasksButton = (Button) findViewById(R.id.settingsOutlookTasksButton);
+        settingsGoogleTasksButton = (Button) findViewById(R.id.settingsGoogleTasksButton);
         settingsFacebookButton = (Button) findViewById(R.id.settingsFacebookButton);
         settingsFacebookUsername = (TextView) findViewById(R.id.settingsFacebookUsername);
         
@@ -306,6 +308,15 @@ public class SettingsActivity extends Activity
             
             public void onClick(View view) {
                 Intent i = new Intent(SettingsActivity.this, OutlookTasksLogin.class);
+                startActivity(i);
+            }
+        
+        });
+        
+        settingsGoogleTasksButton.setOnClickListener(new View.OnClickListener() {
+            
+            public void onClick(View view) {
+                Intent i = new Intent(SettingsActivity.this, GoogleOauthTasks.class);
                 startActivity(i);
             }
         

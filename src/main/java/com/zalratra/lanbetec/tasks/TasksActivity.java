@@ -68,7 +68,7 @@ public class TasksActivity extends ListActivity implements View.OnClickListener 
 	private TasksChangedReceiever mTasksChangedReceiver = new TasksChangedReceiever();
 	/**
 	 * Starts true so the first onResume loads the list; set again before opening screens that can
-	 * change tasks or filters.
+	 * change tasks or filters, and in onPause.
 	 */
 	private boolean mShouldReload = true;
 	// async task variable
@@ -106,9 +106,13 @@ public class TasksActivity extends ListActivity implements View.OnClickListener 
 		setTitleBar();
 	}
     
+	/**
+	 * Tasks may change while another tab or page is in front, so the list reloads on return.
+	 */
 	@Override
 	protected void onPause(){
 		super.onPause();
+		mShouldReload = true;
 	}
 	
 	@Override

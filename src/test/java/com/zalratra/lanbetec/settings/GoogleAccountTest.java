@@ -8,19 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.zalratra.lanbetec.App;
 import com.zalratra.lanbetec.AppHost;
-import com.zalratra.lanbetec.FueledTabActivityGroup;
+import com.zalratra.lanbetec.MainActivity;
 import com.zalratra.lanbetec.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAccountManager;
@@ -42,10 +40,8 @@ public class GoogleAccountTest {
 		// The app reads the device's Google accounts once, when its process starts.
 		app.onCreate();
 
-		FueledTabActivityGroup group = Robolectric.buildActivity(FueledTabActivityGroup.class,
-				new Intent(app, FueledTabActivityGroup.class).putExtra("rootActivity", GoogleOauthTasks.class))
-				.setup().get();
-		GoogleOauthTasks page = (GoogleOauthTasks) group.getLocalActivityManager().getCurrentActivity();
+		MainActivity main = AppHost.startMain(4);
+		GoogleOauthTasks page = (GoogleOauthTasks) SettingsTest.openRow(main, R.id.settingsGoogleTasksButton);
 		assertEquals(View.VISIBLE, page.findViewById(R.id.googleAccountDescription).getVisibility());
 		AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Select a Google account", shadowOf(chooser).getTitle().toString());
@@ -63,6 +59,6 @@ public class GoogleAccountTest {
 		assertNull(SettingsManager.getInstance(app).getGoogleAccountName());
 		assertEquals("Account Removed.", ShadowToast.getTextOfLatestToast());
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(group.isFinishing());
+		assertTrue(AppHost.page(main) instanceof SettingsActivity);
 	}
 }

@@ -152,7 +152,7 @@ public class SettingsTest {
 		MainActivity main = AppHost.startMain(4);
 		Activity page = openRow(main, R.id.settingsDefaultCalendarCategoryButton);
 		assertEquals("Default Category", text(page, R.id.settings_title));
-		assertEquals("None*|Red|Green|Blue|Yellow|Facebook|", rows(page));
+		assertEquals("None*|Red|Green|Blue|Yellow|", rows(page));
 		tapRow(main, page, Category.BLUE.ordinal());
 		assertEquals(Category.BLUE, settings.getDefaultCategory());
 		assertEquals("Blue", text(AppHost.page(main), R.id.settingsDefaultCatText));

@@ -192,6 +192,17 @@ public class TasksTest {
 		assertEquals(0, c.getInt(c.getColumnIndex("completed")));
 		assertEquals("Bring insurance card", c.getString(c.getColumnIndex("notes")));
 
+		// A task added from the calendar tab shows in the list when the tasks tab is back.
+		main.getTabHost().setCurrentTab(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		AppHost.chooseMenuItem(main, R.id.monthMenuAddTaskButton);
+		((EditText) AppHost.page(main).findViewById(R.id.taskTitle)).setText("Water plants");
+		AppHost.page(main).findViewById(R.id.saveTaskButton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		main.getTabHost().setCurrentTab(1);
+		final TasksActivity shown = tasksPage(main);
+		AppHost.idleUntil(() -> rows(shown).contains("Water plants"));
+
 		// The calendar tab's day view shows it as a bubble that opens its detail.
 		main.getTabHost().setCurrentTab(0);
 		shadowOf(Looper.getMainLooper()).idle();
