@@ -227,18 +227,11 @@ public final class FueledEventKit
                     // kept and relabelled with the local zone so the day does not shift, e.g. a
                     // day stored as 00:00 UTC stays 00:00 local instead of becoming the evening
                     // before in a zone west of UTC.
-                    Time timeUTC = new Time(Time.TIMEZONE_UTC);
-                    timeUTC.set(cur.getLong(cur.getColumnIndex(projection[3]))); // Start Date & Time
-                    timeUTC.timezone = Time.getCurrentTimezone();
-                    long adjustedStartDate = timeUTC.normalize(true);
+                    long adjustedStartDate = localDay(cur.getLong(cur.getColumnIndex(projection[3]))); // Start Date & Time
 
-                    timeUTC = new Time(Time.TIMEZONE_UTC); // Reset Time Object
-                    timeUTC.set(cur.getLong(cur.getColumnIndex(projection[4]))); // End Date & Time (Adjust a day earlier)
                     // The stored end is the exclusive midnight after the last day. Stepping back
                     // one day makes it inclusive, so a one-day event ends with end equal to start.
-                    timeUTC.set(timeUTC.toMillis(true) - DateUtils.DAY_IN_MILLIS);
-                    timeUTC.timezone = Time.getCurrentTimezone(); // Convert to the local time zone
-                    long adjustedEndDate = timeUTC.normalize(true);
+                    long adjustedEndDate = localDay(cur.getLong(cur.getColumnIndex(projection[4])) - DateUtils.DAY_IN_MILLIS);
 
                     // Check to see if the event is within date range
                     if (adjustedEndDate < adjustedStartDate)
