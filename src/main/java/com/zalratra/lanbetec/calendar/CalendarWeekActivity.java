@@ -396,11 +396,8 @@ public class CalendarWeekActivity extends Activity implements CalendarWeekView.L
 			// Calendar days from the first bubble's day to the day of the end: Tue 21:00 to Wed
 			// 01:30 gives 1, so the loop below makes two per-day bubbles (i = 0 and 1). A timed
 			// end before 00:30 counts on the day before, where the rule below draws it.
-			long bubbleStart = bubbleDayCal.getTimeInMillis();
 			long bubbleEnd = appt.event.getEndDate().getTime() - (appt.event.isAllDay() ? 0 : 30 * 60 * 1000);
-			TimeZone zone = TimeZone.getDefault();
-			int bubbleDiffInDays = Math.max(0, Time.getJulianDay(bubbleEnd, zone.getOffset(bubbleEnd) / 1000)
-					- Time.getJulianDay(bubbleStart, zone.getOffset(bubbleStart) / 1000));
+			int bubbleDiffInDays = calendarDaysBetween(bubbleDayCal.getTimeInMillis(), bubbleEnd);
 
 			for (int i = 0; i <= bubbleDiffInDays; i++) {
 
@@ -485,6 +482,16 @@ public class CalendarWeekActivity extends Activity implements CalendarWeekView.L
 		return;
 	}
 
+	/**
+	 * Calendar days from the day of start to the day of end, counted as Julian days so that
+	 * daylight-saving changes don't shift them; 0 when end is on or before start's day.
+	 */
+	private static int calendarDaysBetween(long start, long end) {
+		TimeZone zone = TimeZone.getDefault();
+		return Math.max(0, Time.getJulianDay(end, zone.getOffset(end) / 1000)
+				- Time.getJulianDay(start, zone.getOffset(start) / 1000));
+	}
+
 	private void updateTaskBubbles() {
 		Calendar weekRangeCal = Calendar.getInstance();
 		weekRangeCal.setTime(mCalendar.getTime());
@@ -510,11 +517,12 @@ public class CalendarWeekActivity extends Activity implements CalendarWeekView.L
 		List<Task> tasks = mDbHelper.getTasksWithinRange(mCalendar.getTimeInMillis(), NUM_DAYS_IN_A_WEEK, null);
 		for (Task task : tasks) {
 			int bubbleDiffInDays = 0;
-			// Only tasks with both a start and a due date span several days. A task with a single
-			// date gets one bubble on that date.
+			// Only tasks with both a start and a due date span several days: one bubble for each
+			// calendar day from the start's day to the due's day. A task with a single date gets
+			// one bubble on that date.
 			if ((task.startDate != null) && (task.dueDate != null)) {
 				bubbleDayCal.setTime(task.startDate);
-				bubbleDiffInDays = (int) (((task.dueDate.getTime() - task.startDate.getTime()) / 1000) / 60 / 60 / 24);
+				bubbleDiffInDays = calendarDaysBetween(task.startDate.getTime(), task.dueDate.getTime());
 			} else if (task.startDate == null) {
 				bubbleDayCal.setTime(task.dueDate);
 			} else if (task.dueDate == null) {

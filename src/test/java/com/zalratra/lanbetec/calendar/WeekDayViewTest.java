@@ -236,6 +236,11 @@ public class WeekDayViewTest {
 		thursday.add(Calendar.DAY_OF_MONTH, 4);
 		Fixtures.appointment(1, Category.BLUE, "Gig", Fixtures.at(tuesday, 21, 0), Fixtures.at(wednesday, 1, 30));
 		Fixtures.appointment(1, Category.BLUE, "Fair", Fixtures.at(thursday, 10, 0), Fixtures.at(saturday, 9, 0));
+		// Tasks with a start and a due date are split by calendar day the same way.
+		Fixtures.task("Night watch", Category.RED, Priority.NORMAL, Fixtures.at(monday, 20, 0), Fixtures.at(tuesday, 10, 0), false);
+		Calendar friday = (Calendar) sunday.clone();
+		friday.add(Calendar.DAY_OF_MONTH, 5);
+		Fixtures.task("Drive", Category.RED, Priority.NORMAL, Fixtures.at(wednesday, 18, 0), Fixtures.at(friday, 11, 0), false);
 		MainActivity main = AppHost.startMain(0);
 		CalendarWeekActivity week = (CalendarWeekActivity) AppHost.open(main, CalendarWeekActivity.class,
 				"dateExtra", sunday.getTime());
@@ -257,8 +262,10 @@ public class WeekDayViewTest {
 		assertEquals(sunday.getTime(), tripStarts.get(0));
 		assertEquals(Fixtures.at(saturday, 11, 0), brunchEnd);
 		java.util.Collections.sort(spans);
-		assertEquals("[Fair Fri 00:00-Fri 23:59, Fair Sat 00:00-Sat 09:00, Fair Thu 10:00-Thu 23:59, "
-				+ "Gig Tue 21:00-Tue 23:59, Gig Wed 00:00-Wed 01:30]", spans.toString());
+		assertEquals("[Drive Fri 00:00-Fri 11:00, Drive Thu 00:00-Thu 23:59, Drive Wed 18:00-Wed 23:59, "
+				+ "Fair Fri 00:00-Fri 23:59, Fair Sat 00:00-Sat 09:00, Fair Thu 10:00-Thu 23:59, "
+				+ "Gig Tue 21:00-Tue 23:59, Gig Wed 00:00-Wed 01:30, "
+				+ "Night watch Mon 20:00-Mon 23:59, Night watch Tue 00:00-Tue 10:00]", spans.toString());
 	}
 
 	@Test
