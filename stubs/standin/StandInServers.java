@@ -1,7 +1,7 @@
 /*
  * Stand-ins for the app's servers, which can't be had here, run on this machine: the registration
- * server (https, port 443, www.planner.example and apps-registration.example) and the Outlook
- * tasks backend (http, port 80, tasks-backend.example). The JVM finds them through the hosts file
+ * server (www.planner.example and apps-registration.example) and the Outlook tasks backend
+ * (tasks-backend.example), both https on port 443. The JVM finds them through the hosts file
  * stubs/hosts (-Djdk.net.hosts.file) and trusts the key in stubs/standin.p12
  * (-Djavax.net.ssl.trustStore, which is also the server's key store). The start and the tests
  * start them.
@@ -9,7 +9,6 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -41,10 +40,8 @@ public final class StandInServers {
 		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
 		https.createContext("/AppsReg/", RegistrationServer::handle);
+		https.createContext("/resources/", TasksServer::handle);
 		https.start();
-		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-		http.createContext("/resources/", TasksServer::handle);
-		http.start();
 		sStarted = true;
 	}
 

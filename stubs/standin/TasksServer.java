@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Outlook tasks backend at http://tasks-backend.example/resources/ (see
+ * Stand-in for the Outlook tasks backend at https://tasks-backend.example/resources/ (see
  * StandInServers), written from TaskSyncService's calls: POST userAccounts/ signs in (an account
  * is made on first use, a wrong password for a known user gets "0"), GET userAccounts/<id>/ lists
  * the account's tasks, POST tasks/ stores a new task and answers its number, PUT

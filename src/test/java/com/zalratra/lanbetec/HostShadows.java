@@ -3,11 +3,13 @@ package com.zalratra.lanbetec;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.TabActivity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.widget.TabHost;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -30,9 +32,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /**
  * Lets Robolectric host the app's tabs as the platform does: TabHost starts each tab's Intent
  * through the LocalActivityManager, a page's getParent() is its group, and finish() reaches the
- * group's finishFromChild. The Robolectric shadows they replace only record tabs. A receiver
- * registered by an activity gets that activity as its onReceive context, and every context shares
- * one account service, as on the platform.
+ * group's finishFromChild. The Robolectric shadows they replace only record tabs. A managed dialog
+ * is prepared each time it shows. A receiver registered by an activity gets that activity as its
+ * onReceive context, and every context shares one account service, as on the platform.
  */
 public class HostShadows {
 
@@ -66,6 +68,18 @@ public class HostShadows {
 			} else {
 				super.finish();
 			}
+		}
+
+		/** A managed dialog that shows again is prepared again first, as on the platform. */
+		@Implementation
+		@Override
+		protected boolean showDialog(int id, Bundle args) {
+			if (getDialogById(id) != null) {
+				ReflectionHelpers.callInstanceMethod(Activity.class, realActivity, "onPrepareDialog",
+						ClassParameter.from(int.class, id), ClassParameter.from(Dialog.class, getDialogById(id)),
+						ClassParameter.from(Bundle.class, args));
+			}
+			return super.showDialog(id, args);
 		}
 	}
 

@@ -89,7 +89,7 @@ public class TasksListAdapter extends CursorAdapter {
 			String taskCategoryName = taskCategory.getDisplayName();
 			int widthHeight = 0;
 			// The size is in pixels for each density bucket, scaled from 18 at medium. For
-			// example, 18 × 0.75 ≈ 14 and 18 × 1.5 = 27. Densities not listed keep 0.
+			// example, 18 × 0.75 ≈ 14 and 18 × 1.5 = 27. Other densities scale 18 the same way.
 			switch (metrics.densityDpi) {
 			case DisplayMetrics.DENSITY_LOW:
 				widthHeight = 14;
@@ -99,6 +99,9 @@ public class TasksListAdapter extends CursorAdapter {
 				break;
 			case DisplayMetrics.DENSITY_HIGH:
 				widthHeight = 27;
+				break;
+			default:
+				widthHeight = (int) (18 * metrics.density);
 				break;
 			}
 			Log.d("TasksListAdapter", "DisplayMetrics dpi: " + metrics.densityDpi);

@@ -284,6 +284,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
                 if (!validateTask(taskToUpdate, true))
                 {
                     resultSuccess = false;
+                    continue;
                 }
 
                 updateSyncDateIfNecessary(taskToUpdate);

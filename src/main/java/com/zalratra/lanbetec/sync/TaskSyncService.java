@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 public class TaskSyncService extends Service {
 	
-	private static final String SERVICE_URL = "http://tasks-backend.example/resources/";
+	private static final String SERVICE_URL = "https://tasks-backend.example/resources/";
 
 	private static final String TAG = "TaskSyncService";
 	
@@ -231,6 +231,7 @@ public class TaskSyncService extends Service {
 					c.moveToNext();
 				}
 			}
+			c.close();
 		}
 		
 		private void sendSyncedTasksToServer(JSONArray serverTasks, long userId) throws JSONException, IOException {
@@ -307,17 +308,19 @@ public class TaskSyncService extends Service {
 			
 			SQLiteDatabase db = mDBHelper.getWritableDatabase();
 			db.beginTransaction();
+			try {
+				if (!mDBHelper.createTasks(tasksToCreate)) {
+					throw new Exception("Error creating new Task");
+				} else if (!mDBHelper.updateTasks(tasksToUpdate)) {
+					throw new Exception("Error updating existing Task");
+				} else if (!mDBHelper.deleteTasks(tasksToDelete)) {
+					throw new Exception("Error deleting existing Task");
+				}
 
-			if (!mDBHelper.createTasks(tasksToCreate)) {
-				throw new Exception("Error creating new Task");
-			} else if (!mDBHelper.updateTasks(tasksToUpdate)) {
-				throw new Exception("Error updating existing Task");
-			} else if (!mDBHelper.deleteTasks(tasksToDelete)) {
-				throw new Exception("Error deleting existing Task");
+				db.setTransactionSuccessful();
+			} finally {
+				db.endTransaction();
 			}
-
-			db.setTransactionSuccessful();
-			db.endTransaction();
 			
 			broadcastTasksChanged();
 

@@ -72,6 +72,12 @@ public class TaskDetailActivity extends Activity {
 		super.onStop();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(mUpdateReceiver);
+	}
+	
 	public void bindViews() {
 		taskDetailTitle = (TextView)findViewById(R.id.taskDetailTitle);
 		taskDetailStartDate = (TextView)findViewById(R.id.taskDetailStartDate);
@@ -82,6 +88,7 @@ public class TaskDetailActivity extends Activity {
 		taskDetailNotes = (TextView)findViewById(R.id.taskDetailNotes);
 		mDBHelper = ((App)getApplication()).getDBHelper();
 		mUpdateReceiver = new UpdateReceiver();
+		registerReceiver(mUpdateReceiver, filter);
 	}
 	
 	public void setupViews() {

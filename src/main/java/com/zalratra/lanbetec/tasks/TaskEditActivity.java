@@ -589,6 +589,12 @@ public class TaskEditActivity extends Activity implements CompoundButton.OnCheck
 					cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE));
 			dialog.setTitle("Due Time");
 			break;
+		case DIALOG_DUE_DATE:
+			cal = Calendar.getInstance();
+			cal.setTime(mTaskSelectedDueDate);
+			((DatePickerDialog) dialog).updateDate(cal.get(Calendar.YEAR),
+					cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
+			break;
 		default:
 			break;
 		}

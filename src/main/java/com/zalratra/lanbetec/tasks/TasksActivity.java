@@ -163,10 +163,10 @@ public class TasksActivity extends ListActivity implements View.OnClickListener 
 	public void setThemeTaskButtons() {
 		mTaskButtons = SettingsManager.getInstance(this).getDefaultTheme().getThemeTaskButtons();
 		// Indexes 0-2 are the normal backgrounds for All, Incomplete, Complete; 3-5 are the
-		// selected ones, as onClick uses them.
-		tasksAllButton.setBackgroundResource(mTaskButtons[0]);
-		tasksIncompleteButton.setBackgroundResource(mTaskButtons[1]);
-		tasksCompleteButton.setBackgroundResource(mTaskButtons[2]);
+		// selected ones, as onClick uses them. The active filter's button shows selected.
+		tasksAllButton.setBackgroundResource(mTaskButtons[mFilter == TaskActivityFilter.ALL ? 3 : 0]);
+		tasksIncompleteButton.setBackgroundResource(mTaskButtons[mFilter == TaskActivityFilter.INCOMPLETE ? 4 : 1]);
+		tasksCompleteButton.setBackgroundResource(mTaskButtons[mFilter == TaskActivityFilter.COMPLETE ? 5 : 2]);
 	}
     
 	@Override
@@ -251,6 +251,10 @@ public class TasksActivity extends ListActivity implements View.OnClickListener 
     	
     	public AdapterUpdater(Context context) {
     		mContext = context;
+    		// A new build stops the one still running, whose posted sections are then dropped.
+    		if( mUpdater != null ) {
+    			mUpdater.cancel(true);
+    		}
     	}
 
 		@Override
@@ -314,6 +318,10 @@ public class TasksActivity extends ListActivity implements View.OnClickListener 
 	    		TasksActivity.this.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if( isCancelled() ) {
+							undatedCursor.close();
+							return;
+						}
 			    		// Header added before its adapter so it sits above its rows.
 			    		mAdapter.addView(getSectionHeaderLabel("No Due Date"));
 						mCursors.add(undatedCursor);
@@ -342,6 +350,9 @@ public class TasksActivity extends ListActivity implements View.OnClickListener 
 					TasksActivity.this.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if( isCancelled() ) {
+								return;
+							}
 				    		// Header text spells out weekday and month, e.g. "EEEE MMMM d yyyy".
 				    		mAdapter.addView(getSectionHeaderLabel(mTaskDateFormatter.format(new Date(milliseconds))));
 						}
@@ -355,6 +366,10 @@ public class TasksActivity extends ListActivity implements View.OnClickListener 
 					if(cursorForDay.moveToNext()) {
 						TasksActivity.this.runOnUiThread(new Runnable() {
 							public void run() {
+								if( isCancelled() ) {
+									cursorForDay.close();
+									return;
+								}
 								mCursors.add(cursorForDay);
 					    		mAdapter.addAdapter(new TasksListAdapter(mContext, 
 					    				cursorForDay, metrics));

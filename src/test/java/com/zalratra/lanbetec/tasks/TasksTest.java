@@ -12,9 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TasksTest {
@@ -119,6 +123,7 @@ public class TasksTest {
 
 	@Test
 	public void listShowsSectionsByDueDayFiltersByStatusAndPriorityAndOpensATask() {
+		RuntimeEnvironment.setQualifiers("xhdpi");
 		Calendar tomorrow = Fixtures.daysFromToday(1);
 		Calendar later = Fixtures.daysFromToday(3);
 		Fixtures.task("Call mom", Category.GREEN, Priority.NORMAL, null, null, false);
@@ -133,6 +138,7 @@ public class TasksTest {
 		assertEquals(Category.BLUE.getColor(),
 				((GradientDrawable) rowBox(tasks, "Pay rent").getBackground()).getColor().getDefaultColor());
 		assertEquals(R.drawable.task_check_red, shadowOf(rowBox(tasks, "Taxes").getBackground()).getCreatedFromResId());
+		assertEquals(36, rowBox(tasks, "Taxes").getLayoutParams().width);
 
 		tasks.findViewById(R.id.tasksIncompleteButton).performClick();
 		tasks = tasksPage(main);
@@ -143,6 +149,18 @@ public class TasksTest {
 		tasks.findViewById(R.id.tasksAllButton).performClick();
 		tasks = tasksPage(main);
 		assertEquals(7, rows(tasks).size());
+
+		// A change broadcast while a build waits for the database: only the newer build fills the list.
+		SQLiteDatabase held = AppHost.db().getWritableDatabase();
+		held.beginTransaction();
+		tasks.findViewById(R.id.tasksIncompleteButton).performClick();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(TaskSyncService.TASKS_CHANGED_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		held.endTransaction();
+		final TasksActivity building = tasks;
+		AppHost.idleUntil(() -> ((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(building, "mUpdater"))
+				.getStatus() == AsyncTask.Status.FINISHED);
+		assertEquals(Arrays.asList("# No Due Date", "Call mom", header(tomorrow), "Buy milk", "Pay rent"), rows(tasks));
 
 		AppHost.chooseMenuItem(main, R.id.filterTaskButton);
 		FilterActivity filter = (FilterActivity) AppHost.page(main);
@@ -168,9 +186,14 @@ public class TasksTest {
 		((EditText) edit.findViewById(R.id.taskTitle)).setText("Dentist forms");
 		((EditText) edit.findViewById(R.id.taskNotes)).setText("Bring insurance card");
 		Calendar due = Fixtures.daysFromToday(2);
+		pickDate(edit, R.id.taskDueDateButton, Fixtures.daysFromToday(0));
 		pickDate(edit, R.id.taskStartDateButton, due);
 		pickTime(edit, R.id.taskStartTimeButton, 9, 0);
 		pickTime(edit, R.id.taskDueTimeButton, 11, 30);
+		// The due date picker opens again on the day the start moved the due date to.
+		edit.findViewById(R.id.taskDueDateButton).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		select(edit, R.id.taskType, "Outlook Task");
 		select(edit, R.id.taskCategory, "Red");
 		select(edit, R.id.taskAlert, "15 Minutes before");
@@ -243,6 +266,9 @@ public class TasksTest {
 		seeded.alert = Alert.ONE_HOUR;
 		seeded.notes = "Photos first";
 		assertTrue(AppHost.db().updateTask(seeded));
+		Task unsynced = AppHost.db().taskWithSelection("_id = " + seeded._id, null);
+		unsynced.syncDate = null;
+		assertFalse(AppHost.db().updateTask(unsynced));
 		SettingsManager.getInstance(RuntimeEnvironment.getApplication()).setDefaultClockType(ClockType.CLOCK_24_HOUR);
 		MainActivity main = AppHost.startMain(1);
 		openRow(main, tasksPage(main), "Renew passport");
@@ -256,6 +282,11 @@ public class TasksTest {
 		assertEquals("One hour before", text(detail, R.id.taskDetailAlert));
 		assertEquals("High", text(detail, R.id.taskDetailPriority));
 		assertEquals("Photos first", text(detail, R.id.taskDetailNotes));
+		seeded.notes = "Photos and form";
+		assertTrue(AppHost.db().updateTask(seeded));
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(TaskDetailActivity.TASK_UPDATED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Photos and form", text(detail, R.id.taskDetailNotes));
 
 		AppHost.chooseMenuItem(main, R.id.editTaskButton);
 		TaskEditActivity edit = (TaskEditActivity) AppHost.page(main);
