@@ -5,6 +5,7 @@
  * calls: calendars (query, insert), events (insert, query, update and delete by id), reminders
  * (query, insert, delete) and instances/when/<begin>/<end>, where recurring events are expanded
  * from their rule (FREQ=DAILY, WEEKLY, MONTHLY or YEARLY with an optional INTERVAL and UNTIL).
+ * Like the platform's, it refuses an event that carries both dtend and duration.
  * The start and the tests register it with Robolectric.setupContentProvider.
  */
 package com.android.providers.calendar;
@@ -107,6 +108,7 @@ public class CalendarProvider extends ContentProvider {
 	@Override
 	public synchronized Uri insert(Uri uri, ContentValues values) {
 		String table = tableFor(sMatcher.match(uri));
+		checkEndOrDuration(values);
 		long id = mHelper.getWritableDatabase().insert(table, null, values);
 		return id == -1 ? null : ContentUris.withAppendedId(uri, id);
 	}
@@ -117,6 +119,7 @@ public class CalendarProvider extends ContentProvider {
 		if (sMatcher.match(uri) != EVENT_ID) {
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
+		checkEndOrDuration(values);
 		return mHelper.getWritableDatabase().update("Events", values, byId(selection),
 				withId(selectionArgs, uri));
 	}
@@ -153,6 +156,12 @@ public class CalendarProvider extends ContentProvider {
 			return "Reminders";
 		default:
 			throw new IllegalArgumentException("Cannot insert there");
+		}
+	}
+
+	private static void checkEndOrDuration(ContentValues values) {
+		if (values.get("dtend") != null && values.get("duration") != null) {
+			throw new IllegalArgumentException("Cannot have both DTEND and DURATION in an event");
 		}
 	}
 

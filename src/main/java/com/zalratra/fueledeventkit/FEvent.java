@@ -237,9 +237,9 @@ public class FEvent {
 
 	@Override
 	public String toString() {
-		// This goes through the date getters, so it also throws while either date is unset.
-		String out = mEventId + ": " + mTitle + " (" + getStartDate() + " - "
-				+ getEndDate() + ")";
+		// The fields are read directly, so an unset date shows as null.
+		String out = mEventId + ": " + mTitle + " (" + mStartDate + " - "
+				+ mEndDate + ")";
 		return out;
 	}
 }

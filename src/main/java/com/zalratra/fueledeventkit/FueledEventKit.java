@@ -12,6 +12,8 @@ import android.text.format.DateUtils;
 import android.text.format.Time;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
@@ -166,14 +168,20 @@ public final class FueledEventKit
         }
         else
         {
-            // There is one query per calendar, each appended to the same list, so events are
-            // sorted by begin only inside each calendar's block, not across the whole result. An
-            // empty list returns no events, unlike null.
+            // There is one query per calendar, each appended to the same list, and the whole
+            // result is then sorted by start. An empty list returns no events, unlike null.
             for (FCalendar c : calendars)
             {
                 String selection = "Calendars._id=" + c.getCalendarId();
                 loadEventsIntoList(cr, startDay, numDays, selection, events);
             }
+            Collections.sort(events, new Comparator<FEvent>()
+            {
+                public int compare(FEvent a, FEvent b)
+                {
+                    return a.getStartDate().compareTo(b.getStartDate());
+                }
+            });
         }
 
         return events;
@@ -484,7 +492,7 @@ public final class FueledEventKit
         else
         {
             cv.put("rrule", event.getRRule());
-            // Recurring events also get a duration computed from dtstart and dtend
+            // Recurring events get a duration computed from dtstart and dtend instead of dtend
             dtstart = cv.getAsLong("dtstart");
             dtend = cv.getAsLong("dtend");
 
@@ -495,6 +503,8 @@ public final class FueledEventKit
                 // Seconds between start and end, e.g. a one-hour event gives 3600 and "P3600S".
                 long duration = (dtend - dtstart) / 1000;
                 cv.put("duration", "P" + duration + "S");
+                // The provider takes a recurring event's length from its duration alone.
+                cv.putNull("dtend");
             }
             else
             {

@@ -74,12 +74,14 @@ public class ApptDetailActivity extends Activity {
 
     private Appointment mAppt;
     private List<ApptAlert> mAlerts = new ArrayList<ApptAlert>();
-    List<FCalendar> mCalendars = FueledEventKit.getInstance(this).getCalendars(false);
+    List<FCalendar> mCalendars;
     private DatabaseHelper mDBHelper;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Read once the activity has its context.
+        mCalendars = FueledEventKit.getInstance(this).getCalendars(false);
         setContentView(R.layout.appt_detail_layout);
         bindViews();
         setupViews();
@@ -89,6 +91,12 @@ public class ApptDetailActivity extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(mUpdateReceiver);
     }
 
     public void bindViews() {
@@ -101,6 +109,8 @@ public class ApptDetailActivity extends Activity {
         apptDetailAlert = (TextView)findViewById(R.id.apptDetailAlert);
         apptDetailNotes = (TextView) findViewById(R.id.apptDetailNotes);
         mDBHelper = ((App) getApplication()).getDBHelper();
+        mUpdateReceiver = new UpdateReceiver();
+        registerReceiver(mUpdateReceiver, filter);
     }
 
     /**

@@ -619,9 +619,10 @@ public class ApptEditActivity extends Activity implements CompoundButton.OnCheck
 						freq += (";" + part);
 					}
 					else if (key.equals("UNTIL")) {
-						// The literal 'Z' makes the parse use the default time zone. A parse
-						// failure leaves until null, which shows the rule as repeating forever.
-						SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+						// The literal 'Z' makes the parse use the default time zone; a date-only
+						// UNTIL is read as that day's midnight the same way. A parse failure
+						// leaves until null, which shows the rule as repeating forever.
+						SimpleDateFormat format = new SimpleDateFormat(val.length() == 8 ? "yyyyMMdd" : "yyyyMMdd'T'HHmmss'Z'");
 						try {
 							until = format.parse(val);
 						} catch (ParseException e) {}
@@ -1189,6 +1190,13 @@ public class ApptEditActivity extends Activity implements CompoundButton.OnCheck
 				cal.setTime(mApptSelectedEndDate);
 				((TimePickerDialog)dialog).updateTime(cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE));
 				dialog.setTitle("Due Time");
+				break;
+			}
+			case DIALOG_END_DATE:
+			{
+				cal = Calendar.getInstance();
+				cal.setTime(mApptSelectedEndDate);
+				((DatePickerDialog)dialog).updateDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
 				break;
 			}
 		}

@@ -318,6 +318,12 @@ public class CalendarDayView extends View {
      * the bubbles, so bubbles cover the lines.
      */
     @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        mShouldRecomputeBubbleBounds = true;
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         // Draw the background color
         canvas.drawRGB(255, 255, 255);
@@ -330,8 +336,8 @@ public class CalendarDayView extends View {
         if(mShouldRecomputeBubbleBounds) {
             // TODO remove this out of onDraw
             computeBubbleBounds();
-            // The bounds are reused on later draws until redrawBubbles sets the flag again. A
-            // change of size alone does not recompute them.
+            // The bounds are reused on later draws until redrawBubbles or a change of size sets
+            // the flag again.
             mShouldRecomputeBubbleBounds = false;
         }
         drawBubbles(canvas);
@@ -494,15 +500,12 @@ public class CalendarDayView extends View {
                 int bubbleEndMinute = mCalendar.get(Calendar.MINUTE);
                 float bubbleStartYPosFromTime;
                 float bubbleHeightFromTime;
-                // A bubble that starts in the midnight hour and ends after the day start keeps its
-                // clock position from the top line, and mStartHour is taken off its height.
-                // Example with mStartHour 6, 0:30 to 8:00: y = 0.5 hours, height = 8 - 0 - 6 - 0.5
-                // = 1.5 hours.
+                // A bubble that starts in the midnight hour and ends after the day start is clipped
+                // to the day start. Example with mStartHour 6, 0:30 to 8:00: y = 0 hours, height =
+                // 8 - 6 - 0 = 2 hours; with mStartHour 0 it keeps y = 0.5 and height 7.5.
                 if(bubbleStartHour == 0 && bubbleEndHour > mStartHour){
-                    // TODO change this
-                    // A bubble starting in the midnight hour and ending after the day start is placed at the top, shortened by the day start hour
-                    bubbleStartYPosFromTime = bubbleStartHour + bubbleStartMinute/60f;
-                    bubbleHeightFromTime = bubbleEndHour - bubbleStartHour - mStartHour + (bubbleEndMinute - bubbleStartMinute)/60f;
+                    bubbleStartYPosFromTime = Math.max(0f, bubbleStartMinute/60f - mStartHour);
+                    bubbleHeightFromTime = bubbleEndHour + bubbleEndMinute/60f - mStartHour - bubbleStartYPosFromTime;
                 }
                 else {
                     // Both values are in hours, counted from the first hour line. Example with

@@ -442,15 +442,15 @@ public class CalendarWeekView extends View {
                         float bubbleStartYPosFromTime;
                         float bubbleHeightFromTime;
                         // Y position and height are in hours from the grid's first row. A bubble
-                        // starting at hour 0 that ends after the start hour is drawn from the
-                        // minute offset, with the hidden hours cut off its height. For example,
-                        // 00:00–10:00 with start hour 8 gives top 0 and height 2.
+                        // starting at hour 0 that ends after the start hour is clipped to the
+                        // start hour. For example, 00:30–10:00 with start hour 8 gives top 0 and
+                        // height 2.
                         if (bubbleStartHour == 0 && bubbleEndHour > mStartHour) {
                             bubbleStartYPosFromTime =
-                                    (bubbleStartHour + ((float) bubbleStartMinute / 60f));
+                                    Math.max(0f, (float) bubbleStartMinute / 60f - mStartHour);
                             bubbleHeightFromTime =
-                                    (bubbleEndHour - bubbleStartHour - mStartHour) +
-                                            ((float) (bubbleEndMinute - bubbleStartMinute) / 60f);
+                                    bubbleEndHour + ((float) bubbleEndMinute / 60f) - mStartHour
+                                            - bubbleStartYPosFromTime;
                         } else {
                             // Only the hour and minute of the end time are read, so its date is
                             // ignored. For example, 9:30–11:00 with start hour 8 gives y 1.5 and

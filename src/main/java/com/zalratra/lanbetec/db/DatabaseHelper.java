@@ -907,6 +907,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
             if (appt.event == null) return false;
 
             SQLiteDatabase db = getWritableDatabase();
+            // Only an event that this call inserts may be deleted again when the row fails.
+            boolean newEvent = appt.event.getEventId() == -1;
 
             try
             {
@@ -927,8 +929,11 @@ public class DatabaseHelper extends SQLiteOpenHelper
                         long apptId = db.insert("appointments", null, cv);
                         if (apptId == -1)
                         {
-                            // The event lives outside the SQLite transaction, so undo its save by hand.
-                            FueledEventKit.getInstance(mContext).deleteEvent(appt.event);
+                            // The event lives outside the SQLite transaction, so undo its insert by hand.
+                            if (newEvent)
+                            {
+                                FueledEventKit.getInstance(mContext).deleteEvent(appt.event);
+                            }
                             return result;
                         }
 
@@ -938,9 +943,9 @@ public class DatabaseHelper extends SQLiteOpenHelper
                     {
                         if (db.update("appointments", cv, "_id = " + appt._id, null) != 1)
                         {
-                            if (!appt.event.isReadOnly())
+                            if (!appt.event.isReadOnly() && newEvent)
                             {
-                                // The event lives outside the SQLite transaction, so undo its save by hand.
+                                // The event lives outside the SQLite transaction, so undo its insert by hand.
                                 FueledEventKit.getInstance(mContext).deleteEvent(appt.event);
                             }
 

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -100,7 +101,7 @@ public class AppointmentTest {
 		assertEquals("Book club", event.getString(event.getColumnIndex("title")));
 		assertEquals(workCalendar, event.getLong(event.getColumnIndex("calendar_id")));
 		assertEquals(Fixtures.at(day, 18, 0).getTime(), event.getLong(event.getColumnIndex("dtstart")));
-		assertEquals(Fixtures.at(day, 20, 30).getTime(), event.getLong(event.getColumnIndex("dtend")));
+		assertEquals("P9000S", event.getString(event.getColumnIndex("duration")));
 		assertTrue(event.getString(event.getColumnIndex("rrule")).startsWith("FREQ=WEEKLY;UNTIL="));
 		long eventId = event.getLong(event.getColumnIndex("_id"));
 		Cursor reminder = query("reminders", "event_id = " + eventId);
@@ -133,6 +134,12 @@ public class AppointmentTest {
 		assertEquals("15 Minutes before", selected(edit, R.id.apptAlert));
 		assertEquals("Green", selected(edit, R.id.apptCategory));
 		assertEquals("Work", selected(edit, R.id.apptCalendar));
+
+		// A stored appointment whose row has gone keeps its event when the save fails.
+		Appointment kept = series("Kept", null, Fixtures.at(day, 8, 0), Fixtures.at(day, 9, 0));
+		AppHost.db().getWritableDatabase().delete("appointments", "_id = " + kept._id, null);
+		assertFalse(AppHost.db().saveAppointment(kept));
+		assertTrue(times(kept) != null);
 	}
 
 	@Test
@@ -164,6 +171,20 @@ public class AppointmentTest {
 		ListView list = month.getListView();
 		assertEquals("All Day", ((TextView) list.getAdapter().getView(0, null, list)
 				.findViewById(R.id.calApptListTimeText)).getText().toString());
+
+		// A date-only UNTIL, as other calendar apps write it, is kept through the form.
+		Appointment fest = series("Fest", "FREQ=DAILY;UNTIL=" + new java.text.SimpleDateFormat("yyyyMMdd")
+				.format(Fixtures.day(25).getTime()), Fixtures.at(later, 9, 0), Fixtures.at(later, 10, 0));
+		MonthViewTest.cellFor(month, later.getTime()).performClick();
+		openFromList(month, "Fest");
+		AppHost.chooseMenuItem(main, R.id.editApptButton);
+		edit = (ApptEditActivity) AppHost.page(main);
+		assertFalse(((CheckBox) edit.findViewById(R.id.apptRepeatForever)).isChecked());
+		edit.findViewById(R.id.saveApptButton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Cursor saved = query("events/" + fest.event.getEventId(), null);
+		assertTrue(saved.moveToFirst());
+		assertTrue(saved.getString(saved.getColumnIndex("rrule")).startsWith("FREQ=DAILY;UNTIL="));
 	}
 
 	@Test
@@ -213,6 +234,11 @@ public class AppointmentTest {
 		assertEquals("Work", text(detail, R.id.apptDetailCalendar));
 		assertEquals("1 Hour before", text(detail, R.id.apptDetailAlert));
 		assertEquals("Scales", text(detail, R.id.apptDetailNotes));
+		appt.event.setLocation("Hall C");
+		assertTrue(AppHost.db().saveAppointment(appt));
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ApptDetailActivity.TASK_UPDATED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Hall C", text(detail, R.id.apptDetailLocation));
 
 		// After the time is changed in the form, the detail page and the form show the new times.
 		AppHost.chooseMenuItem(main, R.id.editApptButton);
@@ -280,7 +306,11 @@ public class AppointmentTest {
 		if (!event.moveToFirst()) {
 			return null;
 		}
-		return new long[] { event.getLong(event.getColumnIndex("dtstart")), event.getLong(event.getColumnIndex("dtend")) };
+		long start = event.getLong(event.getColumnIndex("dtstart"));
+		String duration = event.getString(event.getColumnIndex("duration"));
+		// A series stores its length as "P<seconds>S" in place of dtend.
+		return new long[] { start, duration == null ? event.getLong(event.getColumnIndex("dtend"))
+				: start + 1000 * Long.parseLong(duration.substring(1, duration.length() - 1)) };
 	}
 
 	@Test

@@ -71,6 +71,8 @@ public class MonthViewTest {
 	public void marksDaysByCategoryListsTheTappedDayAndMovesByMonth() {
 		Calendar day = Fixtures.day(10);
 		Fixtures.appointment(1, Category.RED, "Dentist", Fixtures.at(day, 9, 0), Fixtures.at(day, 10, 0));
+		Fixtures.appointment(AppHost.addCalendar("Work", 700), Category.RED, "Standup", Fixtures.at(day, 8, 0),
+				Fixtures.at(day, 8, 30));
 		Fixtures.task("Pay rent", Category.BLUE, Priority.NORMAL, null, Fixtures.at(day, 17, 0), false);
 		// Items that end earlier in the day than they began still mark their last day.
 		Fixtures.appointment(1, Category.GREEN, "Conference", Fixtures.at(Fixtures.day(21), 10, 0),
@@ -91,11 +93,13 @@ public class MonthViewTest {
 
 		cell.performClick();
 		ListAdapter list = month.getListView().getAdapter();
-		assertEquals(2, list.getCount());
-		assertEquals("Dentist", ((Appointment) list.getItem(0)).event.getTitle());
-		assertEquals("Pay rent", ((Task) list.getItem(1)).title);
-		month.getListView().performItemClick(null, 1, 1);
-		assertEquals(((Task) list.getItem(1))._id, AppHost.page(main).getIntent().getLongExtra("_id", -1));
+		// Appointments of both calendars in order of their start.
+		assertEquals(3, list.getCount());
+		assertEquals("Standup", ((Appointment) list.getItem(0)).event.getTitle());
+		assertEquals("Dentist", ((Appointment) list.getItem(1)).event.getTitle());
+		assertEquals("Pay rent", ((Task) list.getItem(2)).title);
+		month.getListView().performItemClick(null, 2, 2);
+		assertEquals(((Task) list.getItem(2))._id, AppHost.page(main).getIntent().getLongExtra("_id", -1));
 		AppHost.back(main);
 		month = (CalendarMonthActivity) AppHost.page(main);
 
