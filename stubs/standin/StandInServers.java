@@ -26,6 +26,7 @@ import javax.net.ssl.SSLContext;
 public final class StandInServers {
 
 	private static boolean sStarted;
+	private static HttpsServer sServer;
 
 	private StandInServers() {
 	}
@@ -42,7 +43,14 @@ public final class StandInServers {
 		https.createContext("/AppsReg/", RegistrationServer::handle);
 		https.createContext("/resources/", TasksServer::handle);
 		https.start();
+		sServer = https;
 		sStarted = true;
+	}
+
+	/** Stops the servers, as when the network is down; the next start() brings them back. */
+	public static synchronized void stop() {
+		sServer.stop(0);
+		sStarted = false;
 	}
 
 	private static SSLContext sslContext() throws Exception {

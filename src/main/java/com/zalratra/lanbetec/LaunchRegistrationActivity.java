@@ -27,7 +27,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
@@ -116,12 +115,18 @@ public class LaunchRegistrationActivity extends Activity implements View.OnClick
 
                 if (!regOpt1CheckBox.isChecked()) {
                     eTalkOpt = "N";
+                } else {
+                    eTalkOpt = "Y";
                 }
                 if (!regOpt2CheckBox.isChecked()) {
                     emailOpt = "N";
+                } else {
+                    emailOpt = "Y";
                 }
                 if (!regOpt3CheckBox.isChecked()) {
                     survey = "N";
+                } else {
+                    survey = "Y";
                 }
 
                 // Only typed fields are encoded; OS and the Y/N flags are fixed ASCII. Example:
@@ -176,8 +181,12 @@ public class LaunchRegistrationActivity extends Activity implements View.OnClick
                                 "Registration Failed.",
                                 Toast.LENGTH_SHORT).show();
                     }
-                } catch (ClientProtocolException e) {
                 } catch (IOException e) {
+                    // No connection or a protocol error (ClientProtocolException is an IOException).
+                    dismissDialog(DIALOG_POSTING);
+                    Toast.makeText(LaunchRegistrationActivity.this,
+                            "Registration Failed.",
+                            Toast.LENGTH_SHORT).show();
                 }
             }
         }, 500L);
@@ -245,7 +254,7 @@ public class LaunchRegistrationActivity extends Activity implements View.OnClick
 
         if (v.getId() == R.id.launchRegButton) {
 
-            Pattern emailReg = Pattern.compile(".+@.+\\.[a-z]+");
+            Pattern emailReg = Pattern.compile(".+@.+\\.[a-zA-Z]+");
             Matcher matchEmail = emailReg.matcher(email.getText().toString());
             boolean validEmail = matchEmail.matches();
 

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.RegistrationServer;
+import standin.StandInServers;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
@@ -49,7 +50,7 @@ public class RegistrationTest {
 	}
 
 	@Test
-	public void firstRunChecksTheFormPostsItAndOpensTheMainScreen() {
+	public void firstRunChecksTheFormPostsItAndOpensTheMainScreen() throws Exception {
 		Activity chooser = AppHost.launch();
 		chooser.findViewById(R.id.themeSelectClassicButton).performClick();
 		Activity page = AppHost.follow(chooser);
@@ -64,6 +65,14 @@ public class RegistrationTest {
 		assertTrue(RegistrationServer.registrations().isEmpty());
 
 		fill(page, first, last, email, "Ann Marie", "Lee & Co", "ann@example.com");
+		// Without a network the post fails with a message; the next one sends the boxes as they are then.
+		((CheckBox) page.findViewById(R.id.regOpt1CheckBox)).setChecked(false);
+		StandInServers.stop();
+		press(page, R.id.launchRegButton);
+		assertEquals("Registration Failed.", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		StandInServers.start();
+		((CheckBox) page.findViewById(R.id.regOpt1CheckBox)).setChecked(true);
 		((CheckBox) page.findViewById(R.id.regOpt2CheckBox)).setChecked(false);
 		press(page, R.id.launchRegButton);
 		assertEquals(1, RegistrationServer.registrations().size());
@@ -129,7 +138,7 @@ public class RegistrationTest {
 	}
 
 	@Test
-	public void aReplyOtherThanSuccessFailsAndStoresNothing() {
+	public void aReplyOtherThanSuccessFailsAndStoresNothing() throws Exception {
 		AppHost.freshApp();
 		MainActivity main = AppHost.startMain(4);
 		AppHost.page(main).findViewById(R.id.settingsRegistrationButton).performClick();
@@ -141,5 +150,16 @@ public class RegistrationTest {
 		assertEquals("Registration Failed.", ShadowToast.getTextOfLatestToast());
 		assertFalse(SettingsManager.getInstance(page).getIsRegistered());
 		assertTrue(RegistrationServer.registrations().isEmpty());
+
+		// Without a network the dialog closes with the same message.
+		fill(page, R.id.settingsRegistrationFirstNameEditText, R.id.settingsRegistrationLastNameEditText,
+				R.id.settingsRegistrationEmailEditText, "Bo", "Berg", "bo@example.com");
+		StandInServers.stop();
+		ShadowToast.reset();
+		press(page, R.id.settingsRegistrationButton);
+		assertEquals("Registration Failed.", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(SettingsManager.getInstance(page).getIsRegistered());
+		StandInServers.start();
 	}
 }

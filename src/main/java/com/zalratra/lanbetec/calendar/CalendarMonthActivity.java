@@ -101,12 +101,14 @@ public class CalendarMonthActivity extends ListActivity implements View.OnClickL
 		if(FacebookManager.getInstance(this).isAuthorized()){
 			FueledEventKit ekit = FueledEventKit.getInstance(getParent());
 			List<?> fcalendars = ekit.getCalendars(true);
-			// Requires the event kit to return at least one calendar. The first calendar's name is
-			// the one passed to the Facebook sync.
-			String calendarName = ((FCalendar) fcalendars.get(0)).getDisplayName();
-			
-			FacebookManager fManager = FacebookManager.getInstance(this, calendarName);
-			fManager.syncEvents();
+			// The first calendar's name is the one passed to the Facebook sync; with no writable
+			// calendar nothing is imported.
+			if (!fcalendars.isEmpty()) {
+				String calendarName = ((FCalendar) fcalendars.get(0)).getDisplayName();
+				
+				FacebookManager fManager = FacebookManager.getInstance(this, calendarName);
+				fManager.syncEvents();
+			}
 		}
 		
 		goToToday();

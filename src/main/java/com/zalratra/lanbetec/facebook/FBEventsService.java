@@ -5,6 +5,11 @@ import android.content.Intent;
 
 public class FBEventsService extends IntentService {
 
+	// The system starts a service through its no-argument constructor.
+	public FBEventsService() {
+		this("FBEventsService");
+	}
+
 	public FBEventsService(String name) {
 		super(name);
 		

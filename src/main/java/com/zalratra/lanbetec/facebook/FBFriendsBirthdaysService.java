@@ -5,6 +5,11 @@ import android.content.Intent;
 
 public class FBFriendsBirthdaysService extends IntentService {
 
+	// The system starts a service through its no-argument constructor.
+	public FBFriendsBirthdaysService() {
+		this("FBFriendsBirthdaysService");
+	}
+
 	public FBFriendsBirthdaysService(String name) {
 		super(name);
 		

@@ -128,7 +128,7 @@ public class HelpActivity extends Activity implements View.OnClickListener {
 		try {
 			final Intent emailIntent = new Intent(
 					android.content.Intent.ACTION_SEND);
-			emailIntent.setType("plain/text");
+			emailIntent.setType("text/plain");
 			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
 					new String[] { EMAIL_HELP });
 
@@ -147,7 +147,7 @@ public class HelpActivity extends Activity implements View.OnClickListener {
 		try {
 			final Intent emailIntent = new Intent(
 					android.content.Intent.ACTION_SEND);
-			emailIntent.setType("plain/text");
+			emailIntent.setType("text/plain");
 			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
 					new String[] { EMAIL_SUGGESTIONS });
 

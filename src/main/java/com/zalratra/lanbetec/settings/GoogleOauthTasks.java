@@ -146,6 +146,7 @@ public class GoogleOauthTasks extends Activity {
 	            				accountManager.invalidateAuthToken(ACCOUNT_TYPE, bundle.getString(AccountManager.KEY_AUTHTOKEN));
 	            			} catch (OperationCanceledException e) {
 	            				dismissDialog(DIALOG_LOADING_TASKS);
+	            				return;
 	            			} catch (AuthenticatorException e) {
 	            				e.printStackTrace();
 	            			} catch (IOException e) {
@@ -164,6 +165,7 @@ public class GoogleOauthTasks extends Activity {
 	            	                } catch (OperationCanceledException e) {
 	            	                	dismissDialog(DIALOG_LOADING_TASKS);
 	            	                } catch (Exception e) {
+	            	                	dismissDialog(DIALOG_LOADING_TASKS);
 	            	                }
 	            	            }
 	            	        }, null);

@@ -25,7 +25,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
@@ -222,8 +221,10 @@ public class Registration extends Activity implements View.OnClickListener {
                     
 
                     
-                } catch (ClientProtocolException e) {
                 } catch (IOException e) {
+                    // No connection or a protocol error (ClientProtocolException is an IOException).
+                    dismissDialog(DIALOG_POSTING);
+                    Toast.makeText(Registration.this, "Registration Failed.", Toast.LENGTH_SHORT).show();
                 }
                 
                  
@@ -297,7 +298,7 @@ public class Registration extends Activity implements View.OnClickListener {
     {
         if (v.getId() == R.id.settingsRegistrationButton)
         {
-        	Pattern p = Pattern.compile(".+@.+\\.[a-z]+");
+        	Pattern p = Pattern.compile(".+@.+\\.[a-zA-Z]+");
     	    Matcher m = p.matcher(email.getText().toString());
     	    boolean matchFound = m.matches();
     	    

@@ -112,8 +112,8 @@ public class SettingsActivity extends Activity
                 builder.setNegativeButton("Cancel", null);
                 builder.create().show();
                 
-                // Uses the first calendar's name. This needs at least one calendar, because
-                // items[0] on an empty array throws.
+                // Uses the first calendar's name; with no writable calendar there is nowhere to
+                // import to.
                 List<FCalendar> calendars = FueledEventKit.getInstance(getParent()).getCalendars(true);
                 
                 final CharSequence[] items = new String[calendars.size()];
@@ -123,7 +123,9 @@ public class SettingsActivity extends Activity
                     items[i++] = calendar.getDisplayName();
                 }
                 
-                FacebookManager.getInstance(SettingsActivity.this, items[0].toString()).syncEvents();
+                if (items.length > 0) {
+                    FacebookManager.getInstance(SettingsActivity.this, items[0].toString()).syncEvents();
+                }
             }
         }
     };    

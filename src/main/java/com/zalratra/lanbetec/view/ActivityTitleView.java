@@ -29,6 +29,7 @@ public class ActivityTitleView extends LinearLayout {
     private Context context;
     public ActivityTitleView(Context context) {
         super(context);
+        this.context = context;
         init(context, null);
     }
 
@@ -60,18 +61,24 @@ public class ActivityTitleView extends LinearLayout {
 		setBackgroundDrawable(gradientBG);
 	}
 	
+	/**
+	 * The theme-changed receiver is registered while the title bar is in a window.
+	 */
 	@Override
-	protected void onFinishInflate() {
-		super.onFinishInflate();
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		IntentFilter filter = new IntentFilter(Theme.getThemeChangedFlag());
+		context.registerReceiver(mThemeChangedReceiver, filter);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
 		context.unregisterReceiver(mThemeChangedReceiver);
 	}
     private void init(Context context, String title) {
         setGravity(Gravity.CENTER_HORIZONTAL);
         mThemeChangedReceiver = new ThemeChangedReceiever();
-		IntentFilter filter = new IntentFilter(Theme.getThemeChangedFlag());
-		// Every init call registers a new receiver on the given context for the theme-changed
-		// action.
-		context.registerReceiver(mThemeChangedReceiver, filter);
         setThemeColor();
         mTitleView = new TextView(getContext());
         mTitleView.setText(title);

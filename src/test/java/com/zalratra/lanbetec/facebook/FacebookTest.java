@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.providers.calendar.CalendarProvider;
 import com.zalratra.lanbetec.AppHost;
 import com.zalratra.lanbetec.MainActivity;
 import com.zalratra.lanbetec.R;
@@ -36,6 +37,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -225,6 +227,17 @@ public class FacebookTest {
 		waitForFacebook();
 		assertEquals("Not Attending", ((Spinner) AppHost.page(main).findViewById(R.id.apptRSVPStatus))
 				.getSelectedItem().toString());
+	}
+
+	@Test
+	public void withoutAWritableCalendarSignInAndTheMonthViewImportNothing() {
+		Robolectric.setupContentProvider(CalendarProvider.class, CalendarProvider.AUTHORITY);
+		AppHost.addCalendar("Holidays", 200);
+		MainActivity main = signIn();
+		assertEquals("ann.lee", facebookRow(main));
+		assertTrue(AppHost.page(AppHost.startMain(0)) instanceof CalendarMonthActivity);
+		waitForFacebook();
+		assertTrue(appointmentsOn(party).isEmpty());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.zalratra.lanbetec.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,13 +36,21 @@ public class GoogleAccountTest {
 		Account account = new Account("ann@example.com", "com.google");
 		ShadowAccountManager accounts = shadowOf(AccountManager.get(app));
 		accounts.addAccount(account);
-		accounts.addAuthenticator("com.google");
 		AccountManager.get(app).setAuthToken(account, "Manage your tasks", "token-1");
 		// The app reads the device's Google accounts once, when its process starts.
 		app.onCreate();
 
 		MainActivity main = AppHost.startMain(4);
 		GoogleOauthTasks page = (GoogleOauthTasks) SettingsTest.openRow(main, R.id.settingsGoogleTasksButton);
+		// Without an authenticator the token request fails: the loading dialog closes, nothing is kept.
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(SettingsManager.getInstance(app).getGoogleAccountName());
+		AppHost.back(main);
+
+		accounts.addAuthenticator("com.google");
+		page = (GoogleOauthTasks) SettingsTest.openRow(main, R.id.settingsGoogleTasksButton);
 		assertEquals(View.VISIBLE, page.findViewById(R.id.googleAccountDescription).getVisibility());
 		AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Select a Google account", shadowOf(chooser).getTitle().toString());

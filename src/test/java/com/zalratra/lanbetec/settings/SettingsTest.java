@@ -149,7 +149,11 @@ public class SettingsTest {
 
 	@Test
 	public void listScreensTickTheCurrentValueAndStoreATappedOne() {
-		MainActivity main = AppHost.startMain(4);
+		MainActivity main = AppHost.startMain(2);
+		// The Tips page stays open in its tab while the theme changes in Settings.
+		View tipsTitleBar = AppHost.page(main).findViewById(R.id.titleViewLayout);
+		main.getTabHost().setCurrentTab(4);
+		shadowOf(Looper.getMainLooper()).idle();
 		Activity page = openRow(main, R.id.settingsDefaultCalendarCategoryButton);
 		assertEquals("Default Category", text(page, R.id.settings_title));
 		assertEquals("None*|Red|Green|Blue|Yellow|", rows(page));
@@ -176,6 +180,8 @@ public class SettingsTest {
 		LinearLayout titleBar = (LinearLayout) AppHost.page(main).findViewById(R.id.titleViewLayout);
 		assertArrayEquals(Theme.PINK_RIBBON.getThemeTitleBarColor(),
 				((GradientDrawable) titleBar.getBackground()).getColors());
+		assertArrayEquals(Theme.PINK_RIBBON.getThemeTitleBarColor(),
+				((GradientDrawable) tipsTitleBar.getBackground()).getColors());
 
 		page = openRow(main, R.id.settingsDefaultCalendarViewButton);
 		assertEquals("Month*|Week|Day|", rows(page));
