@@ -59,7 +59,7 @@ public class TasksListAdapter extends CursorAdapter {
 			holder = new ViewHolder();
 			holder.title = (TextView) convertView
 					.findViewById(R.id.list_item_text);
-			holder.leftView = (View) convertView
+			holder.leftView = convertView
 					.findViewById(R.id.list_item_left_view);
 
 			convertView.setTag(holder);

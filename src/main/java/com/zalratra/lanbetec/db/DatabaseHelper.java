@@ -48,7 +48,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
     @Override
     public void onCreate(SQLiteDatabase db)
     {
-        String createLanbeTecQuery = "CREATE TABLE tasks (" +
+        String createTasksQuery = "CREATE TABLE tasks (" +
                 "_id INTEGER PRIMARY KEY AUTOINCREMENT, " +
                 "title TEXT NOT NULL, " +
                 "serverID INTEGER, " +
@@ -70,7 +70,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
                 "type TEXT NOT NULL, " +
                 "uuid TEXT " +
         ");";
-        db.execSQL(createLanbeTecQuery);
+        db.execSQL(createTasksQuery);
 
         // eventId links a row to an event kept by FueledEventKit. The Facebook columns are only
         // filled by saveFBAppointment.
@@ -308,15 +308,15 @@ public class DatabaseHelper extends SQLiteOpenHelper
         return resultSuccess;
     }
 
-    public boolean deleteTask(Task taskToCreate)
+    public boolean deleteTask(Task taskToDelete)
     {
         boolean resultSuccess = false;
 
-        if (taskToCreate != null)
+        if (taskToDelete != null)
         {
             List<Task> taskList = new ArrayList<Task>();
 
-            taskList.add(taskToCreate);
+            taskList.add(taskToDelete);
 
             resultSuccess = deleteTasks(taskList);
         }
@@ -599,12 +599,12 @@ public class DatabaseHelper extends SQLiteOpenHelper
     {
         Date newPotentialSyncDate = new Date();
 
-        long epsilonSeconds = -5000;
+        long epsilonMilliseconds = -5000;
 
         // Example: a sync date 10 s behind now gives -10000, which is below -5000, so it is
         // replaced. One 3 s behind gives -3000 and is kept, and a sync date ahead of now is never
         // changed.
-        if (task.syncDate.getTime() - newPotentialSyncDate.getTime() < epsilonSeconds)
+        if (task.syncDate.getTime() - newPotentialSyncDate.getTime() < epsilonMilliseconds)
         {
             task.syncDate = newPotentialSyncDate;
         }
@@ -879,7 +879,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 
             if (eventDeleted)
             {
-                if (appt._id == -1) // the appointment was never stored, so there is no row to delete
+                if (appt._id == Appointment.UNSAVED_APPT_ID) // the appointment was never stored, so there is no row to delete
                 {
                     deleted = true;
                 }
@@ -908,7 +908,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 
             SQLiteDatabase db = getWritableDatabase();
             // Only an event that this call inserts may be deleted again when the row fails.
-            boolean newEvent = appt.event.getEventId() == -1;
+            boolean newEvent = appt.event.getEventId() == FEvent.UNSAVED_EVENT_ID;
 
             try
             {
@@ -924,7 +924,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 
                     // An _id of -1 marks an appointment that has no row yet. It gets one by
                     // insert, and any other id is updated in place.
-                    if (appt._id == -1)
+                    if (appt._id == Appointment.UNSAVED_APPT_ID)
                     {
                         long apptId = db.insert("appointments", null, cv);
                         if (apptId == -1)
@@ -996,7 +996,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
                     cv.put("isEvent", appt.event.getIsFBEvent());
                     cv.put("rsvpStatus", appt.event.getFBRSVPStatus());
 
-                    if (appt._id == -1)
+                    if (appt._id == Appointment.UNSAVED_APPT_ID)
                     {
                         long apptId = db.insert("appointments", null, cv);
                         if (apptId == -1)

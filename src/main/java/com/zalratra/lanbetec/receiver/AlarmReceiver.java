@@ -32,7 +32,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		CharSequence contentText = taskTitle;
 		Intent notificationIntent = new Intent(context, MainActivity.class);
 		// open the main screen on the second tab
-		notificationIntent.putExtra("tabIndexExtra", 1);
+		notificationIntent.putExtra(MainActivity.TAB_INDEX_EXTRA, 1);
 		// Request code 0 with FLAG_UPDATE_CURRENT makes every alert share one PendingIntent, with
 		// its extras refreshed each time.
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -167,9 +167,9 @@ public class TaskDetailActivity extends Activity {
 	}
 	
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu1) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.task_detail_menu, menu1);
+		inflater.inflate(R.menu.task_detail_menu, menu);
 		return true;
 	}
 	

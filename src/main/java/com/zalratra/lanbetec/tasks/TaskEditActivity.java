@@ -39,6 +39,7 @@ import com.zalratra.lanbetec.model.Priority;
 import com.zalratra.lanbetec.model.Type;
 import com.zalratra.lanbetec.model.task.Task;
 import com.zalratra.lanbetec.settings.SettingsManager;
+import com.zalratra.lanbetec.sync.TaskSyncService;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -76,7 +77,7 @@ public class TaskEditActivity extends Activity implements CompoundButton.OnCheck
 	private ToggleButton mUndatedDueDateToggleButton;
 	private TextView noStartDateText;
 	private TextView noDueDateText;
-	private Button mStartButton;
+	private Button mSaveButton;
 	private Button mDeleteButton;
 	private Date mTaskSelectedStartDate;
 	private Date mTaskSelectedDueDate;
@@ -95,7 +96,7 @@ public class TaskEditActivity extends Activity implements CompoundButton.OnCheck
 		View viewToLoad = LayoutInflater.from(this.getParent()).inflate(R.layout.tasks_edit_layout, null);
 		this.setContentView(viewToLoad);
 		mTasksChangedReceiver = new TasksChangedReceiever();
-		IntentFilter filter = new IntentFilter("com.zalratra.lanbetec.intents.TASKS_CHANGED_ACTION");
+		IntentFilter filter = new IntentFilter(TaskSyncService.TASKS_CHANGED_ACTION);
 		// Registered for the whole life of the activity. It is paired with the unregister in
 		// onDestroy; removing either call leaks the receiver or makes the unregister throw.
 		registerReceiver(mTasksChangedReceiver, filter);
@@ -131,7 +132,7 @@ public class TaskEditActivity extends Activity implements CompoundButton.OnCheck
 		mTaskStartTimeButton = (Button) findViewById(R.id.taskStartTimeButton);
 		mTaskDueDateButton = (Button) findViewById(R.id.taskDueDateButton);
 		mTaskDueTimeButton = (Button) findViewById(R.id.taskDueTimeButton);
-		mStartButton = (Button) findViewById(R.id.saveTaskButton);
+		mSaveButton = (Button) findViewById(R.id.saveTaskButton);
 		mDeleteButton = (Button) findViewById(R.id.deleteTaskButton);
 		
 		mTaskTypeSpinner = (Spinner) findViewById(R.id.taskType);
@@ -147,7 +148,7 @@ public class TaskEditActivity extends Activity implements CompoundButton.OnCheck
 				.findViewById(R.id.noDueDate);
 		this.mUndatedDueDateToggleButton.setOnCheckedChangeListener(this);
 
-		mStartButton.setOnClickListener(new View.OnClickListener() {
+		mSaveButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				saveTask();
 			}
@@ -408,7 +409,7 @@ public class TaskEditActivity extends Activity implements CompoundButton.OnCheck
 			currDate = (Date) this.getIntent().getExtras()
 					.getSerializable(TaskEditActivity.TASK_DATE_EXTRA);
 		} catch (Exception e) {
-			Log.e("ApptDetailActivity",
+			Log.e("TaskEditActivity",
 					"There was no Date from getExtras() selected. Using current date. ");
 		}
 		// Keeps the day from the intent but takes the hour and minute from the current clock

@@ -81,7 +81,7 @@ public class TasksActivity extends ListActivity implements View.OnClickListener 
         setContentView(R.layout.tasks_layout);
         // Registered here and unregistered in onDestroy, so change broadcasts rebuild the list
         // even while the activity is stopped.
-        IntentFilter filter = new IntentFilter("com.zalratra.lanbetec.intents.TASKS_CHANGED_ACTION");
+        IntentFilter filter = new IntentFilter(TaskSyncService.TASKS_CHANGED_ACTION);
         registerReceiver(mTasksChangedReceiver, filter);
         mDBHelper = ((App) getApplication()).getDBHelper();
         mFilter = TaskActivityFilter.ALL;
@@ -417,9 +417,9 @@ public class TasksActivity extends ListActivity implements View.OnClickListener 
     }
     
     @Override
-    public boolean onCreateOptionsMenu(Menu menu1) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.tasks_menu, menu1);
+        inflater.inflate(R.menu.tasks_menu, menu);
         return true;
     }
     
