@@ -438,7 +438,7 @@ public class TasksActivity extends ListActivity implements View.OnClickListener 
     	else if (item.getItemId() == R.id.filterTaskButton) {
         	mShouldReload = true;
         	Intent filterIntent = new Intent(this, FilterActivity.class);
-        	filterIntent.putExtra("mode", "task");
+        	filterIntent.putExtra(FilterActivity.FILTER_MODE, FilterActivity.MODE_TASK);
     		startActivity(filterIntent);
         }
     	return true;
