@@ -516,7 +516,7 @@ public final class FueledEventKit
         Uri uri;
         // -1 marks an unsaved event. Any other ID is updated in place; if no row matches, rows
         // stays 0 and false is returned.
-        if (event.getEventId() == -1)
+        if (event.getEventId() == FEvent.UNSAVED_EVENT_ID)
         { // Insert a new event
             if (sSDKVersion < 14)
             {

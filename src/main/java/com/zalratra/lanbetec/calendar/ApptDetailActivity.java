@@ -103,7 +103,7 @@ public class ApptDetailActivity extends Activity {
         apptDetailTitle = (TextView)findViewById(R.id.apptDetailTitle);
         apptDetailStartDate = (TextView)findViewById(R.id.apptDetailStartDate);
         apptDetailDueDate = (TextView)findViewById(R.id.apptDetailDueDate);
-        apptDetailCategory = (View)findViewById(R.id.apptDetailCategory);
+        apptDetailCategory = findViewById(R.id.apptDetailCategory);
         apptDetailLocation = (TextView)findViewById(R.id.apptDetailLocation);
         apptDetailCalendar = (TextView)findViewById(R.id.apptDetailCalendar);
         apptDetailAlert = (TextView)findViewById(R.id.apptDetailAlert);
@@ -120,9 +120,9 @@ public class ApptDetailActivity extends Activity {
      */
     public void setupViews() {
         try {
-            eventId = getIntent().getLongExtra("eventId", -1);
-            eventInstanceStart = getIntent().getLongExtra("eventInstanceStart", -1);
-            eventInstanceEnd = getIntent().getLongExtra("eventInstanceEnd", -1);
+            eventId = getIntent().getLongExtra(ApptEditActivity.EVENT_ID_EXTRA, -1);
+            eventInstanceStart = getIntent().getLongExtra(ApptEditActivity.EVENT_INSTANCE_START_EXTRA, -1);
+            eventInstanceEnd = getIntent().getLongExtra(ApptEditActivity.EVENT_INSTANCE_END_EXTRA, -1);
 
             if (eventId == -1) {
                 finish();
@@ -266,9 +266,9 @@ public class ApptDetailActivity extends Activity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.editApptButton) {
             Intent intent = new Intent(this, ApptEditActivity.class);
-            intent.putExtra("eventId", eventId);
-            intent.putExtra("eventInstanceStart", eventInstanceStart);
-            intent.putExtra("eventInstanceEnd", eventInstanceEnd);
+            intent.putExtra(ApptEditActivity.EVENT_ID_EXTRA, eventId);
+            intent.putExtra(ApptEditActivity.EVENT_INSTANCE_START_EXTRA, eventInstanceStart);
+            intent.putExtra(ApptEditActivity.EVENT_INSTANCE_END_EXTRA, eventInstanceEnd);
             startActivity(intent);
         } else if (item.getItemId() == R.id.deleteApptButton) {
             deleteAppt();
@@ -304,10 +304,10 @@ public class ApptDetailActivity extends Activity {
                     }
                 });
 
-                // No keeps the series and drops just this occurrence through CompareRRule.
+                // No keeps the series and drops just this occurrence through deleteThisOccurrence.
                 deleteConfirmDialog.setNeutralButton("No", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        CompareRRule();
+                        deleteThisOccurrence();
                     }
                 });
 
@@ -329,7 +329,7 @@ public class ApptDetailActivity extends Activity {
      * next occurrence. A missing rule, or one matching none of the known frequencies, deletes the
      * whole appointment instead. The activity finishes in every case.
      */
-    public void CompareRRule(){
+    public void deleteThisOccurrence(){
         String rruleString = mAppt.event.getRRule();
         // The rule is compared without its UNTIL part, so "FREQ=WEEKLY;INTERVAL=2;UNTIL=..." is
         // treated as "FREQ=WEEKLY;INTERVAL=2".

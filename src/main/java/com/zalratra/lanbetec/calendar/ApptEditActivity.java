@@ -178,7 +178,7 @@ public class ApptEditActivity extends Activity implements CompoundButton.OnCheck
 			mApptSelectedStartDate = cal.getTime();
 			mApptStartDateButton.setText(mDateFormatter.format(mApptSelectedStartDate));
 			
-			// Set due date to 1 hour in the future
+			// Set the end to 1 hour after the start
 			cal.add(Calendar.HOUR_OF_DAY, 1);
 			mApptSelectedEndDate = cal.getTime();
 			mApptEndDateButton.setText(mDateFormatter.format(mApptSelectedEndDate));
@@ -201,7 +201,7 @@ public class ApptEditActivity extends Activity implements CompoundButton.OnCheck
 			mApptSelectedStartDate = cal.getTime();
 			mApptStartTimeButton.setText(mTimeFormatter.format(mApptSelectedStartDate));
 			
-			// Set due date to 1 hour in the future
+			// Set the end to 1 hour after the start
 			cal.add(Calendar.HOUR_OF_DAY, 1);
 			mApptSelectedEndDate = cal.getTime();
 			mApptEndDateButton.setText(mDateFormatter.format(mApptSelectedEndDate));
@@ -260,8 +260,8 @@ public class ApptEditActivity extends Activity implements CompoundButton.OnCheck
 		setContentView(viewToLoad);
 		// Both receivers stay registered for the activity's whole life and are unregistered in
 		// onDestroy, which keeps the pair matched.
-		registerReceiver(mSignInReceiver, new IntentFilter("com.zalratra.lanbetec.intents.FACEBOOK_DID_SIGN_IN"));
-		registerReceiver(mAttendeesReceiver, new IntentFilter("com.zalratra.lanbetec.intents.FACEBOOK_DID_GET_ATTENDEES"));
+		registerReceiver(mSignInReceiver, new IntentFilter(FacebookManager.DID_SIGN_IN_ACTION));
+		registerReceiver(mAttendeesReceiver, new IntentFilter(FacebookManager.DID_GET_ATTENDEES));
 		mDBHelper = ((App)getApplication()).getDBHelper();
 
 		bindViews();
@@ -639,7 +639,7 @@ public class ApptEditActivity extends Activity implements CompoundButton.OnCheck
 					// UTC and becomes 21:59:59 UTC, shown locally as 23:59:59.
 					Time endRepeat = new Time(Time.getCurrentTimezone());
 					endRepeat.set(until.getTime());
-					endRepeat.timezone = "UTC";
+					endRepeat.timezone = Time.TIMEZONE_UTC;
 					long convertedEndRepeatTime = endRepeat.normalize(true);
 					
 					mApptRepeatEndDate = new Date(convertedEndRepeatTime);
@@ -875,7 +875,7 @@ public class ApptEditActivity extends Activity implements CompoundButton.OnCheck
 		try{
 			currDate = (Date)getIntent().getExtras().getSerializable(APPT_DATE_EXTRA);
 		}catch(Exception e){
-			Log.e("ApptDetailActivity", "There was no Date from getExtras() selected. Using current date. ");
+			Log.e("ApptEditActivity", "There was no Date from getExtras() selected. Using current date. ");
 		}
 		
 		// Takes the day from the extra and the hour and minute from the current clock.
@@ -971,7 +971,7 @@ public class ApptEditActivity extends Activity implements CompoundButton.OnCheck
 				// Reverse of the load conversion. Fields read in the local zone end up equal to
 				// the UTC fields of the repeat end. At UTC+2, 23:59:59 local is written as
 				// "T215959Z".
-				Time endRepeat = new Time("UTC");
+				Time endRepeat = new Time(Time.TIMEZONE_UTC);
 				endRepeat.set(mApptRepeatEndDate.getTime());
 				endRepeat.timezone = Time.getCurrentTimezone();
 				long convertedEndRepeatTime = endRepeat.normalize(true);
@@ -1096,10 +1096,10 @@ public class ApptEditActivity extends Activity implements CompoundButton.OnCheck
 					}
 				});
 				
-				// Removes only this occurrence by shifting the series forward; see CompareRRule.
+				// Removes only this occurrence by shifting the series forward; see deleteThisOccurrence.
 				deleteConfirmDialog.setNeutralButton("No", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						CompareRRule();
+						deleteThisOccurrence();
 					}
 				});
 				
@@ -1120,7 +1120,7 @@ public class ApptEditActivity extends Activity implements CompoundButton.OnCheck
 	 * drops out. Unrecognised or missing rules delete the appointment instead, and the activity
 	 * finishes either way.
 	 */
-	public void CompareRRule() {
+	public void deleteThisOccurrence() {
 		// The rule is compared without its UNTIL part, e.g. "FREQ=WEEKLY;INTERVAL=2;UNTIL=..." is
 		// read as "FREQ=WEEKLY;INTERVAL=2". A missing rule matches none of the known ones.
 		String rule = mAppt.event.getRRule() == null ? "" : mAppt.event.getRRule().split(";UNTIL=")[0];

@@ -52,7 +52,7 @@ public class CalendarAppointmentListAdapter extends ArrayAdapter<Appointment> {
             convertView = inflater.inflate(R.layout.calendar_appointment_list_row, null);
             holder = new ViewHolder();
             
-            holder.boxView = (View)convertView.findViewById(R.id.calApptListIcon);
+            holder.boxView = convertView.findViewById(R.id.calApptListIcon);
             holder.circle = new GradientDrawable();
             holder.titleText = (TextView) convertView.findViewById(R.id.calApptListTitleText);
             holder.timeText = (TextView) convertView.findViewById(R.id.calApptListTimeText);

@@ -247,28 +247,28 @@ public class CalendarDayActivity extends Activity implements CalendarDayView.Lis
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.dayMenuAddApptButton) {
 		 	Intent intent = new Intent(this, ApptEditActivity.class);
-		 	intent.putExtra("apptDateExtra", mCurrDateCal.getTime());
+		 	intent.putExtra(ApptEditActivity.APPT_DATE_EXTRA, mCurrDateCal.getTime());
 		 	startActivity(intent);	
 		}
 		else if (item.getItemId() == R.id.dayMenuAddTaskButton) {
 			Intent intent = new Intent(this, TaskEditActivity.class);
-			intent.putExtra("taskDateExtra", mCurrDateCal.getTime());
+			intent.putExtra(TaskEditActivity.TASK_DATE_EXTRA, mCurrDateCal.getTime());
 			startActivity(intent);
 		}
 		else if (item.getItemId() == R.id.dayMenuFilterButton) {			
 			Intent intent = new Intent(this, FilterActivity.class);
-			intent.putExtra("mode", "both");
+			intent.putExtra(FilterActivity.FILTER_MODE, FilterActivity.MODE_BOTH);
 			startActivity(intent);
 		}
 		else if (item.getItemId() == R.id.dayMenuMonthButton) {
 			Intent intent = new Intent(this, CalendarMonthActivity.class);
-			intent.putExtra("calMonthDateExtra", mCurrDateCal.getTime());
+			intent.putExtra(CalendarMonthActivity.MONTH_DATE_EXTRA, mCurrDateCal.getTime());
 			startActivity(intent);
 
 		}
 		else if (item.getItemId() == R.id.dayMenuWeekButton) {
 			Intent intent = new Intent(this, CalendarWeekActivity.class);	    		
-			intent.putExtra("dateExtra", mCurrDateCal.getTime());
+			intent.putExtra(CalendarWeekActivity.WEEK_DATE_EXTRA, mCurrDateCal.getTime());
 			startActivity(intent);
 
 		}
@@ -395,10 +395,10 @@ public class CalendarDayActivity extends Activity implements CalendarDayView.Lis
 	@Override
 	public void onSelectAppt(Appointment appt) {
 		Intent intent = new Intent(this, ApptDetailActivity.class);    		
-		intent.putExtra("eventId", appt.event.getEventId());
+		intent.putExtra(ApptEditActivity.EVENT_ID_EXTRA, appt.event.getEventId());
 		// The instance start and end go as epoch milliseconds alongside the event id.
-		intent.putExtra("eventInstanceStart", appt.event.getStartDate().getTime());
-		intent.putExtra("eventInstanceEnd", appt.event.getEndDate().getTime());
+		intent.putExtra(ApptEditActivity.EVENT_INSTANCE_START_EXTRA, appt.event.getStartDate().getTime());
+		intent.putExtra(ApptEditActivity.EVENT_INSTANCE_END_EXTRA, appt.event.getEndDate().getTime());
 
 		startActivity(intent);
 

@@ -313,16 +313,16 @@ public class CalendarDayView extends View {
         mBubbleTitleTextPaint.setColor(Color.BLACK);
     }
 
-    /**
-     * The order sets the layering. The background comes first, then the lines and hour text, then
-     * the bubbles, so bubbles cover the lines.
-     */
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         mShouldRecomputeBubbleBounds = true;
     }
 
+    /**
+     * The order sets the layering. The background comes first, then the lines and hour text, then
+     * the bubbles, so bubbles cover the lines.
+     */
     @Override
     protected void onDraw(Canvas canvas) {
         // Draw the background color

@@ -100,11 +100,11 @@ public class CalendarMonthActivity extends ListActivity implements View.OnClickL
 		
 		if(FacebookManager.getInstance(this).isAuthorized()){
 			FueledEventKit ekit = FueledEventKit.getInstance(getParent());
-			List<?> fcalendars = ekit.getCalendars(true);
+			List<FCalendar> fcalendars = ekit.getCalendars(true);
 			// The first calendar's name is the one passed to the Facebook sync; with no writable
 			// calendar nothing is imported.
 			if (!fcalendars.isEmpty()) {
-				String calendarName = ((FCalendar) fcalendars.get(0)).getDisplayName();
+				String calendarName = fcalendars.get(0).getDisplayName();
 				
 				FacebookManager fManager = FacebookManager.getInstance(this, calendarName);
 				fManager.syncEvents();
@@ -504,9 +504,9 @@ public class CalendarMonthActivity extends ListActivity implements View.OnClickL
 			Appointment appt = (Appointment) listItem;
 
 			Intent intent = new Intent(this, ApptDetailActivity.class);
-			intent.putExtra("eventId", appt.event.getEventId());
-			intent.putExtra("eventInstanceStart", appt.event.getStartDate().getTime());
-			intent.putExtra("eventInstanceEnd", appt.event.getEndDate().getTime());
+			intent.putExtra(ApptEditActivity.EVENT_ID_EXTRA, appt.event.getEventId());
+			intent.putExtra(ApptEditActivity.EVENT_INSTANCE_START_EXTRA, appt.event.getStartDate().getTime());
+			intent.putExtra(ApptEditActivity.EVENT_INSTANCE_END_EXTRA, appt.event.getEndDate().getTime());
 			startActivity(intent);
 
 		} else if(listItem instanceof Task) {
@@ -538,7 +538,7 @@ public class CalendarMonthActivity extends ListActivity implements View.OnClickL
 		// Wednesday (4) ends Friday (6), so 3 + 31 + 1 = 35 cells. A 31-day month starting Friday
 		// (6) ends Sunday (1), so 5 + 31 + 6 = 42 cells. The total is always a multiple of 7,
 		// because the last weekday is the first weekday plus the number of days minus 1.
-		mTotalDaysNeededForMonth = (firstWeekDayOfMonth-1) + numDaysInMonth + (7-lastWeekDayOfMonth);
+		mTotalDaysNeededForMonth = (firstWeekDayOfMonth-1) + numDaysInMonth + (NUM_DAYS_IN_A_WEEK-lastWeekDayOfMonth);
 
 		// Now set what the first date should be
 		if(firstWeekDayOfMonth == 1) {
@@ -629,14 +629,14 @@ public class CalendarMonthActivity extends ListActivity implements View.OnClickL
 
 		// Create a linear layout to hold all the task category view boxes
 		LinearLayout tasksRow = new LinearLayout(this);
-		TableRow.LayoutParams lp2 = new TableRow.LayoutParams(TableRow.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		tasksRow.setLayoutParams(lp2);
+		TableRow.LayoutParams tasksRowParams = new TableRow.LayoutParams(TableRow.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		tasksRow.setLayoutParams(tasksRowParams);
 		tasksRow.setId(DAY_CELL_TASK_CATEGORY_HOLDER_ID);
 
 		// Create a linear layout to hold all the appt category view boxes
 		LinearLayout apptsRow = new LinearLayout(this);
-		TableRow.LayoutParams lp3 = new TableRow.LayoutParams(TableRow.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		apptsRow.setLayoutParams(lp3);
+		TableRow.LayoutParams apptsRowParams = new TableRow.LayoutParams(TableRow.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		apptsRow.setLayoutParams(apptsRowParams);
 		apptsRow.setId(DAY_CELL_APPT_CATEGORY_HOLDER_ID);
 
 		int padding = (int) (1 * getResources().getDisplayMetrics().density);
@@ -687,22 +687,22 @@ public class CalendarMonthActivity extends ListActivity implements View.OnClickL
 	public boolean onOptionsItemSelected(MenuItem item) {		
 		if(item.getItemId() == R.id.monthMenuAddApptButton) {
 			Intent intent = new Intent(this, ApptEditActivity.class);
-			intent.putExtra("apptDateExtra", mCurrDate);
+			intent.putExtra(ApptEditActivity.APPT_DATE_EXTRA, mCurrDate);
 			startActivity(intent);
 			
 		} else if (item.getItemId() == R.id.monthMenuAddTaskButton) {
 			Intent intent = new Intent(this, TaskEditActivity.class);
-			intent.putExtra("taskDateExtra", mCurrDate);
+			intent.putExtra(TaskEditActivity.TASK_DATE_EXTRA, mCurrDate);
 			startActivity(intent);
 			
 		} else if (item.getItemId() == R.id.monthMenuWeekButton) {
 			Intent intent = new Intent(this, CalendarWeekActivity.class);
-			intent.putExtra("dateExtra", mCurrDate);
+			intent.putExtra(CalendarWeekActivity.WEEK_DATE_EXTRA, mCurrDate);
 			startActivity(intent);
 			
 		} else if (item.getItemId() == R.id.monthMenuFilterButton) {
 			Intent intent = new Intent(this, FilterActivity.class);
-			intent.putExtra("mode", "both");
+			intent.putExtra(FilterActivity.FILTER_MODE, FilterActivity.MODE_BOTH);
 			
 			startActivity(intent);
 			
@@ -711,7 +711,7 @@ public class CalendarMonthActivity extends ListActivity implements View.OnClickL
 			
 		} else if (item.getItemId() == R.id.monthMenuDayButton) {
 			Intent intent = new Intent(this, CalendarDayActivity.class);
-			intent.putExtra("dateExtra", mCurrDate);
+			intent.putExtra(CalendarDayActivity.DATE_EXTRA, mCurrDate);
 			startActivity(intent);
 			
 		}
@@ -750,7 +750,7 @@ public class CalendarMonthActivity extends ListActivity implements View.OnClickL
 			Intent intent = new Intent(mContext, CalendarDayActivity.class);
 			// The first tap of a double tap has already selected its cell through dayCellListener,
 			// so mCurrDate is the tapped day.
-			intent.putExtra("dateExtra", mCurrDate);
+			intent.putExtra(CalendarDayActivity.DATE_EXTRA, mCurrDate);
 			startActivity(intent);
 			return true;
 		}

@@ -73,7 +73,7 @@ public class CalendarWeekActivity extends Activity implements CalendarWeekView.L
 	public static final String WEEK_DATE_EXTRA = "dateExtra";
 	private long mLastChangeWeekTime;
 
-	private TableLayout mCalendarWeekDaysTableRow;
+	private TableLayout mCalendarWeekDaysTable;
 	private int mCalendarWeekDayWidth;
 	private TextView mCalendarWeekSunDateText;
 	private TextView mCalendarWeekMonDateText;
@@ -108,7 +108,7 @@ public class CalendarWeekActivity extends Activity implements CalendarWeekView.L
 		mCalendarWeekViewFlipper = (ViewFlipper) findViewById(R.id.calendarWeekViewFlipper);
 		mCalendarWeekViewTitle = (TextView) findViewById(R.id.calendarWeekTitle);
 
-		mCalendarWeekDaysTableRow = (TableLayout) findViewById(R.id.calendarWeekDaysTable);
+		mCalendarWeekDaysTable = (TableLayout) findViewById(R.id.calendarWeekDaysTable);
 		mCalendarWeekSunDateText = (TextView) findViewById(R.id.calendarWeekSunDateText);
 		mCalendarWeekMonDateText = (TextView) findViewById(R.id.calendarWeekMonDateText);
 		mCalendarWeekTueDateText = (TextView) findViewById(R.id.calendarWeekTueDateText);
@@ -173,7 +173,7 @@ public class CalendarWeekActivity extends Activity implements CalendarWeekView.L
 			// date.
 			currDate = (Date) getIntent().getExtras().getSerializable(WEEK_DATE_EXTRA);
 		} catch (Exception e) {
-			Log.e("CalendarDayActivity", "There was no Date from getExtras() selected. Using current date. ");
+			Log.e("CalendarWeekActivity", "There was no Date from getExtras() selected. Using current date. ");
 		}
 
 		if (currDate != null) {
@@ -271,7 +271,7 @@ public class CalendarWeekActivity extends Activity implements CalendarWeekView.L
 			scrollToCurrentHour();
 
 			mCalendarWeekDayWidth = (int) mCalendarWeekView.getWeekDayWidth();
-			mCalendarWeekDaysTableRow.setPadding((int) mCalendarWeekView.getWeekDayTextOffsetLeft(),
+			mCalendarWeekDaysTable.setPadding((int) mCalendarWeekView.getWeekDayTextOffsetLeft(),
 					(int) mCalendarWeekView.getWeekDayTextOffsetTop(), 0, 0);
 			setupTitle();
 			setWeekDayText(mCalendarWeekDayWidth);
@@ -316,7 +316,7 @@ public class CalendarWeekActivity extends Activity implements CalendarWeekView.L
 			scrollToCurrentHour();
 
 			mCalendarWeekDayWidth = (int) mCalendarWeekView.getWeekDayWidth();
-			mCalendarWeekDaysTableRow.setPadding((int) mCalendarWeekView.getWeekDayTextOffsetLeft(),
+			mCalendarWeekDaysTable.setPadding((int) mCalendarWeekView.getWeekDayTextOffsetLeft(),
 					(int) mCalendarWeekView.getWeekDayTextOffsetTop(), 0, 0);
 			setupTitle();
 			setWeekDayText(mCalendarWeekDayWidth);
@@ -346,7 +346,7 @@ public class CalendarWeekActivity extends Activity implements CalendarWeekView.L
 
 		mCalendarWeekViewFlipper.addView(mCalendarWeekScrollView);
 		mCalendarWeekDayWidth = (int) mCalendarWeekView.getWeekDayWidth();
-		mCalendarWeekDaysTableRow.setPadding((int) mCalendarWeekView.getWeekDayTextOffsetLeft(),
+		mCalendarWeekDaysTable.setPadding((int) mCalendarWeekView.getWeekDayTextOffsetLeft(),
 				(int) mCalendarWeekView.getWeekDayTextOffsetTop(), 0, 0);
 		setupTitle();
 		setWeekDayText(mCalendarWeekDayWidth);
@@ -613,10 +613,10 @@ public class CalendarWeekActivity extends Activity implements CalendarWeekView.L
 	@Override
 	public void onSelectAppt(Appointment appt) {
 		Intent intent = new Intent(this, ApptDetailActivity.class);
-		intent.putExtra("eventId", appt.event.getEventId());
+		intent.putExtra(ApptEditActivity.EVENT_ID_EXTRA, appt.event.getEventId());
 		// Passes this occurrence's start and end in millis along with the event id.
-		intent.putExtra("eventInstanceStart", appt.event.getStartDate().getTime());
-		intent.putExtra("eventInstanceEnd", appt.event.getEndDate().getTime());
+		intent.putExtra(ApptEditActivity.EVENT_INSTANCE_START_EXTRA, appt.event.getStartDate().getTime());
+		intent.putExtra(ApptEditActivity.EVENT_INSTANCE_END_EXTRA, appt.event.getEndDate().getTime());
 
 		startActivity(intent);
 	}
@@ -641,21 +641,21 @@ public class CalendarWeekActivity extends Activity implements CalendarWeekView.L
 			startActivity(intent);
 		} else if (item.getItemId() == R.id.weekMenuFilterButton) {
 			Intent intent = new Intent(this, FilterActivity.class);
-			intent.putExtra("mode", "both");
+			intent.putExtra(FilterActivity.FILTER_MODE, FilterActivity.MODE_BOTH);
 			startActivity(intent);
 		} else if (item.getItemId() == R.id.weekMenuMonthButton) {
 			Intent intent = new Intent(this, CalendarMonthActivity.class);
 			// Passes the displayed week's Sunday.
-			intent.putExtra("calMonthDateExtra", mCalendar.getTime());
+			intent.putExtra(CalendarMonthActivity.MONTH_DATE_EXTRA, mCalendar.getTime());
 			startActivity(intent);
 		} else if (item.getItemId() == R.id.weekMenuDayButton) {
 			Intent intent = new Intent(this, CalendarDayActivity.class);
 			// The Day and Today items both open today's date.
-			intent.putExtra("dateExtra", new Date());
+			intent.putExtra(CalendarDayActivity.DATE_EXTRA, new Date());
 			startActivity(intent);
 		} else if (item.getItemId() == R.id.weekMenuTodayButton) {
 			Intent intent = new Intent(this, CalendarDayActivity.class);
-			intent.putExtra("dateExtra", new Date());
+			intent.putExtra(CalendarDayActivity.DATE_EXTRA, new Date());
 			startActivity(intent);
 		}
 		// Returns true for every item, matched or not.

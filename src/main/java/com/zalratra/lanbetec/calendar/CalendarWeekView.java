@@ -447,26 +447,26 @@ public class CalendarWeekView extends View {
                         // height 2.
                         if (bubbleStartHour == 0 && bubbleEndHour > mStartHour) {
                             bubbleStartYPosFromTime =
-                                    Math.max(0f, (float) bubbleStartMinute / 60f - mStartHour);
+                                    Math.max(0f, bubbleStartMinute / 60f - mStartHour);
                             bubbleHeightFromTime =
-                                    bubbleEndHour + ((float) bubbleEndMinute / 60f) - mStartHour
+                                    bubbleEndHour + (bubbleEndMinute / 60f) - mStartHour
                                             - bubbleStartYPosFromTime;
                         } else {
                             // Only the hour and minute of the end time are read, so its date is
                             // ignored. For example, 9:30–11:00 with start hour 8 gives y 1.5 and
                             // height 1.5; 9:45–10:15 gives 1 + (-30/60) = 0.5.
                             bubbleStartYPosFromTime =
-                                    (bubbleStartHour - mStartHour + ((float) bubbleStartMinute / 60f));
+                                    (bubbleStartHour - mStartHour + (bubbleStartMinute / 60f));
                             bubbleHeightFromTime =
                                     (bubbleEndHour - bubbleStartHour) +
-                                            ((float) (bubbleEndMinute - bubbleStartMinute) / 60f);
+                                            ((bubbleEndMinute - bubbleStartMinute) / 60f);
                             // A bubble starting before the first row is clipped to the grid top.
                             // For example, 7:00–9:00 with start hour 8 gives y -1, then height 2 +
                             // (-1) = 1 at y 0. If nothing is left, y becomes -1, placing it one
                             // hour above the grid.
                             if(bubbleStartYPosFromTime < 0)    {
                                 bubbleHeightFromTime = (bubbleEndHour - bubbleStartHour) +
-                                        ((float) (bubbleEndMinute - bubbleStartMinute) / 60f) +
+                                        ((bubbleEndMinute - bubbleStartMinute) / 60f) +
                                         bubbleStartYPosFromTime;
                                 bubbleStartYPosFromTime = 0;
                                 if(bubbleHeightFromTime <= 0)    {
