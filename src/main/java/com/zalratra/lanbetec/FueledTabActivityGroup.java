@@ -169,7 +169,7 @@ public class FueledTabActivityGroup extends ActivityGroup {
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		// Facebook authorization request code
-		if(requestCode == 1248920443){
+		if(requestCode == FacebookManager.FACEBOOK_AUTH_REQUEST_CODE){
 			FacebookManager.getInstance(this).authorizeCallback(requestCode, resultCode, data);
 		}
 	}

@@ -111,7 +111,7 @@ public class LaunchRegistrationActivity extends Activity implements View.OnClick
 
             @Override
             public void run() {
-                String response, trimmedResponse, trimmedResponse1, trimmedResponse2;
+                String response, trimmedResponse;
 
                 if (!regOpt1CheckBox.isChecked()) {
                     eTalkOpt = "N";
@@ -146,15 +146,13 @@ public class LaunchRegistrationActivity extends Activity implements View.OnClick
                     httppost.setHeader("Content-type", "application/x-www-form-urlencoded");
 
                     // Execute HTTP Post Request
-                    HttpResponse response2 = httpclient.execute(httppost);
-                    response = EntityUtils.toString(response2.getEntity());
+                    HttpResponse httpResponse = httpclient.execute(httppost);
+                    response = EntityUtils.toString(httpResponse.getEntity());
                     Log.d("Registration", "Response: " + response);
 
                     // The reply is cut at the first ':' and at any "<link", then trimmed;
                     // "Success: ok" becomes "Success".
-                    trimmedResponse1 = response.split(":")[0];
-                    trimmedResponse2 = trimmedResponse1.split("<link")[0];
-                    trimmedResponse = trimmedResponse2.trim();
+                    trimmedResponse = response.split(":")[0].split("<link")[0].trim();
 
                     Log.d("Registration", "Success String: " + trimmedResponse);
 

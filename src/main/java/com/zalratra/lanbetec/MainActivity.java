@@ -64,7 +64,7 @@ public class MainActivity extends TabActivity {
 		// Calendar Tab
 		Intent intentCalendar = new Intent(this, FueledTabActivityGroup.class);
 		// The Class object goes into the extra as a Serializable, not as a name string.
-		intentCalendar.putExtra("rootActivity", getDefaultCalendarView());
+		intentCalendar.putExtra(FueledTabActivityGroup.ROOT_ACTIVITY_EXTRA, getDefaultCalendarView());
 		// The calendar indicator starts with its "on" image because tab 0 becomes current when it
 		// is added first. Starting on tab 0 fires no change event, so nothing else would set this
 		// image.
@@ -77,7 +77,7 @@ public class MainActivity extends TabActivity {
 		mTabHost.addTab(spec);
 		// Tasks Tab
 		Intent intentTasks = new Intent(this, FueledTabActivityGroup.class);
-		intentTasks.putExtra("rootActivity", TasksActivity.class);
+		intentTasks.putExtra(FueledTabActivityGroup.ROOT_ACTIVITY_EXTRA, TasksActivity.class);
 		spec = mTabHost
 				.newTabSpec("2")
 				.setIndicator(
@@ -87,7 +87,7 @@ public class MainActivity extends TabActivity {
 
 		// Tips Tab
 		Intent intentTips = new Intent(this, FueledTabActivityGroup.class);
-		intentTips.putExtra("rootActivity", TipsActivity.class);
+		intentTips.putExtra(FueledTabActivityGroup.ROOT_ACTIVITY_EXTRA, TipsActivity.class);
 		spec = mTabHost
 				.newTabSpec("3")
 				.setIndicator(
@@ -97,7 +97,7 @@ public class MainActivity extends TabActivity {
 
 		// Help Tab
 		Intent intentHelp = new Intent(this, FueledTabActivityGroup.class);
-		intentHelp.putExtra("rootActivity", HelpActivity.class);
+		intentHelp.putExtra(FueledTabActivityGroup.ROOT_ACTIVITY_EXTRA, HelpActivity.class);
 		spec = mTabHost
 				.newTabSpec("4")
 				.setIndicator(
@@ -107,7 +107,7 @@ public class MainActivity extends TabActivity {
 
 		// Settings Tab
 		Intent intentSettings = new Intent(this, FueledTabActivityGroup.class);
-		intentSettings.putExtra("rootActivity", SettingsActivity.class);
+		intentSettings.putExtra(FueledTabActivityGroup.ROOT_ACTIVITY_EXTRA, SettingsActivity.class);
 		spec = mTabHost
 				.newTabSpec("5")
 				.setIndicator(

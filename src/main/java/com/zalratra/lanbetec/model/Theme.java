@@ -135,9 +135,7 @@ public enum Theme {
 	 * Returns the same fixed key on every call.
 	 */
 	public static String getThemeChangedFlag() {
-		String flag = "THEME_CHANGED";
-
-		return flag;
+		return "THEME_CHANGED";
 	}
 
 }

@@ -120,11 +120,11 @@ public class GoogleOauthTasks extends Activity {
 	        	 dialog = builder.create();
 	        	 break;
 	        case DIALOG_LOADING_TASKS:
-	        	 ProgressDialog dia = new ProgressDialog(getParent());
-	        	 dialog=dia;
-	        	 dia.setMessage("Authorizing account...");
-	        	 dia.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-	        	 dia.setCancelable(false);
+	        	 ProgressDialog progressDialog = new ProgressDialog(getParent());
+	        	 dialog=progressDialog;
+	        	 progressDialog.setMessage("Authorizing account...");
+	        	 progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+	        	 progressDialog.setCancelable(false);
 	        	 break;
 	        }
 	        return dialog;

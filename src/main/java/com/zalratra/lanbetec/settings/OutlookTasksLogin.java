@@ -39,9 +39,9 @@ public class OutlookTasksLogin extends Activity implements TextWatcher, OnFocusC
 	    LinearLayout settingsLayoutHolder = (LinearLayout)findViewById(R.id.settings_item_layout_holder);	    
 	    LinearLayout userNameLayout = new LinearLayout(this);
 	    userNameLayout.setOrientation(LinearLayout.HORIZONTAL);
-		LayoutParams categoryNameLayoutParams = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-	    categoryNameLayoutParams.bottomMargin = (int) (-1*getResources().getDisplayMetrics().density);
-	    userNameLayout.setLayoutParams(categoryNameLayoutParams);
+		LayoutParams rowLayoutParams = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
+	    rowLayoutParams.bottomMargin = (int) (-1*getResources().getDisplayMetrics().density);
+	    userNameLayout.setLayoutParams(rowLayoutParams);
     	userNameLayout.setBackgroundResource(R.drawable.rounded_corner_row_top);
     	settingsLayoutHolder.addView(userNameLayout);
 	    
@@ -52,15 +52,15 @@ public class OutlookTasksLogin extends Activity implements TextWatcher, OnFocusC
 	    userNameField.addTextChangedListener(this);
 	    userNameField.setTag("username");
 	    userNameField.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-	    LayoutParams categoryNameFieldLayoutParams = new LayoutParams(LayoutParams.FILL_PARENT, (int)(40*getResources().getDisplayMetrics().density));
-	    categoryNameFieldLayoutParams.gravity = Gravity.CENTER_VERTICAL;
-	    categoryNameFieldLayoutParams.weight = 1;
-	    userNameField.setLayoutParams(categoryNameFieldLayoutParams);
+	    LayoutParams fieldLayoutParams = new LayoutParams(LayoutParams.FILL_PARENT, (int)(40*getResources().getDisplayMetrics().density));
+	    fieldLayoutParams.gravity = Gravity.CENTER_VERTICAL;
+	    fieldLayoutParams.weight = 1;
+	    userNameField.setLayoutParams(fieldLayoutParams);
 	    userNameLayout.addView(userNameField);
 	    
 	    LinearLayout passwordLayout = new LinearLayout(this);
 	    passwordLayout.setOrientation(LinearLayout.VERTICAL);
-	    passwordLayout.setLayoutParams(categoryNameLayoutParams);
+	    passwordLayout.setLayoutParams(rowLayoutParams);
     	passwordLayout.setBackgroundResource(R.drawable.rounded_corner_row_bottom);
     	settingsLayoutHolder.addView(passwordLayout);
     	
@@ -73,7 +73,7 @@ public class OutlookTasksLogin extends Activity implements TextWatcher, OnFocusC
 	    passwordField.addTextChangedListener(this);
 	    passwordField.setTag("password");
 	    passwordField.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-	    passwordField.setLayoutParams(categoryNameFieldLayoutParams);
+	    passwordField.setLayoutParams(fieldLayoutParams);
 	    passwordLayout.addView(passwordField);
 	    
 	    updateButton = new Button(this);

@@ -159,8 +159,8 @@ public class SettingsActivity extends Activity
         setContentView(R.layout.settings_layout);
         
         // Action strings must match the broadcasts exactly, or the receivers never fire.
-        registerReceiver(mSignInReceiver, new IntentFilter("com.zalratra.lanbetec.intents.FACEBOOK_DID_SIGN_IN"));
-        registerReceiver(mGetUsernameReceiver, new IntentFilter("com.zalratra.lanbetec.intents.FACEBOOK_DID_GET_USERNAME"));
+        registerReceiver(mSignInReceiver, new IntentFilter(FacebookManager.DID_SIGN_IN_ACTION));
+        registerReceiver(mGetUsernameReceiver, new IntentFilter(FacebookManager.DID_GET_USERNAME_ACTION));
         
         bindViews();
         

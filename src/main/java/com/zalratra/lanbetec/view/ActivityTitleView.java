@@ -90,8 +90,8 @@ public class ActivityTitleView extends LinearLayout {
         mTitleView.setTypeface(Typeface.DEFAULT_BOLD);
         // This converts 5dp to pixels. At density 1.5, 5 * 1.5 = 7.5, which is truncated to 7 px.
         final float scale = getResources().getDisplayMetrics().density;
-        final int paddingDp = (int) (5 * scale);
-        mTitleView.setPadding(paddingDp, paddingDp, paddingDp, paddingDp);
+        final int paddingPx = (int) (5 * scale);
+        mTitleView.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
         addView(mTitleView);
     }
 	/**
